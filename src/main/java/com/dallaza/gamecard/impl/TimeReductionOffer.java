@@ -1,0 +1,85 @@
+package com.dallaza.gamecard.impl;
+
+import android.text.format.DateUtils;
+
+import com.dallaza.gamecard.offer.TimeReductionRewardOffer;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+public final class TimeReductionOffer extends BaseRewardOffer implements TimeReductionRewardOffer {
+
+    private static final SimpleDateFormat withDaysFormat = new SimpleDateFormat("dd:HH:mm:ss");
+
+    private static final SimpleDateFormat hoursFormat = new SimpleDateFormat("HH:mm:ss");
+
+    private static final SimpleDateFormat minutesFormat = new SimpleDateFormat("mm:ss");
+
+    private static final SimpleDateFormat secondsFormat = new SimpleDateFormat("ss");
+
+    TimeReductionOffer() {
+    }
+
+    TimeReductionOffer(String name) {
+        super(name);
+    }
+
+    @Override
+    public int getType() {
+        return 3;
+    }
+
+    @Override
+    JSONObject toJson() {
+        return super.toJson();
+    }
+
+    @Override
+    void fromJson(JSONObject jsonObject) {
+        super.fromJson(jsonObject);
+    }
+
+    @Override
+    String resolveParameter(String parameterName) {
+        // Only "remainingTime" is known, matched case-insensitively.
+        if ("remainingTime".equalsIgnoreCase(parameterName)) {
+            return String.valueOf(formatRemainingTime());
+        } else {
+            return "INVALID_PARAMETER_NAME";
+        }
+    }
+
+    /**
+     * Picks the pattern that starts at the largest nonzero unit. For example, 2 hours 5 minutes
+     * uses "HH:mm:ss", and anything under a minute shows seconds only.
+     */
+    private String formatRemainingTime() {
+        long timeLogoutMillis = getRemainingMillis();
+        Date date = new Date(timeLogoutMillis);
+        long days = timeLogoutMillis / DateUtils.DAY_IN_MILLIS;
+        timeLogoutMillis -= (DateUtils.DAY_IN_MILLIS * days);
+        long hours = timeLogoutMillis / DateUtils.HOUR_IN_MILLIS;
+        timeLogoutMillis -= (DateUtils.HOUR_IN_MILLIS * hours);
+        long minutes = timeLogoutMillis / DateUtils.MINUTE_IN_MILLIS;
+
+        if (days > 0) {
+            return withDaysFormat.format(date);
+        } else if (hours > 0) {
+            return hoursFormat.format(date);
+        } else if (minutes > 0) {
+            return minutesFormat.format(date);
+        } else {
+            return secondsFormat.format(date);
+        }
+    }
+
+    private long getRemainingMillis() {
+        // Requires an expiration time, because a null one throws NullPointerException here. A past
+        // expiration is clamped to 0.
+        long diff = getExpirationTime().getTime() - System.currentTimeMillis();
+        return diff >= 0 ? diff : 0;
+    }
+
+}

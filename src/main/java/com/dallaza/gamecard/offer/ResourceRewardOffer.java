@@ -1,0 +1,17 @@
+package com.dallaza.gamecard.offer;
+
+import com.dallaza.gamecard.RewardOffer;
+
+public interface ResourceRewardOffer extends RewardOffer{
+
+    void setRewardValues(int base, int watched);
+
+    int getItem2RewardValue();
+
+    int getItem1RewardValue();
+
+    void setBonusValue(int bonus);
+
+    int getBonusValue();
+
+}

@@ -1,0 +1,6 @@
+package com.dallaza.gamecard.offer;
+
+import com.dallaza.gamecard.RewardOffer;
+
+public interface TimeReductionRewardOffer extends RewardOffer {
+}

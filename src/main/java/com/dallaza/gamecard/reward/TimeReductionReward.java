@@ -1,0 +1,6 @@
+package com.dallaza.gamecard.reward;
+
+import com.dallaza.gamecard.Reward;
+
+public interface TimeReductionReward extends Reward{
+}
