@@ -167,7 +167,7 @@ public abstract class BaseRewardOffer implements RewardOffer, Cloneable {
      */
     @SuppressWarnings("Contract")
     @Override
-    protected Object clone() {
+    protected Object clone() throws CloneNotSupportedException {
         try {
             BaseRewardOffer object = (BaseRewardOffer) super.clone();
             try {

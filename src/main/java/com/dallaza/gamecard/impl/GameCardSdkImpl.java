@@ -466,6 +466,8 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
     public synchronized void init(Context context) {
         try {
             Bundle md = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            // An app with no meta-data at all has none here; the saved credentials are tried then.
+            if (md == null) md = new Bundle();
             String clientId = md.getString("gameCardClientId", null);
             String apiKey = md.getString("gameCardApiKey", null);
             if (clientId == null || apiKey == null) {
@@ -606,6 +608,10 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
 
     String getClientId() {
         return clientId;
+    }
+
+    String getApiKey() {
+        return apiKey;
     }
 
     int getToken() {
@@ -988,7 +994,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         }
     }
 
-    void startOptInRewardActivity(Context context, OptInRewardOfferImpl rewardOffer) {
+    public void startOptInRewardActivity(Context context, OptInRewardOfferImpl rewardOffer) {
         Intent intent = new Intent(context, OptInRewardActivity.class);
         intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
@@ -999,7 +1005,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         context.startActivity(intent);
     }
 
-    void startDailyRewardActivity(Context context, DailyRewardOfferImpl rewardOffer) {
+    public void startDailyRewardActivity(Context context, DailyRewardOfferImpl rewardOffer) {
         Intent intent = new Intent(context, DailyRewardActivity.class);
         intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
@@ -1008,7 +1014,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         context.startActivity(intent);
     }
 
-    void startTimeReductionActivity(Context context, TimeReductionOffer rewardOffer) {
+    public void startTimeReductionActivity(Context context, TimeReductionOffer rewardOffer) {
         Intent intent = new Intent(context, TimeReductionRewardActivity.class);
         intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
@@ -1017,7 +1023,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         context.startActivity(intent);
     }
 
-    void startTurnReminderActivity(Context context, TurnReminderOffer rewardOffer) {
+    public void startTurnReminderActivity(Context context, TurnReminderOffer rewardOffer) {
         Intent intent = new Intent(context, TurnReminderRewardActivity.class);
         intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
@@ -1026,7 +1032,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         context.startActivity(intent);
     }
 
-    void startResourceRewardActivity(Context context, ResourceRewardOfferImpl rewardOffer) {
+    public void startResourceRewardActivity(Context context, ResourceRewardOfferImpl rewardOffer) {
         Intent intent = new Intent(context, ResourceRewardActivity.class);
         intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);

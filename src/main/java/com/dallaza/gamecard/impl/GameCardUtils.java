@@ -42,7 +42,7 @@ public final class GameCardUtils {
     }
 
     public static boolean isSdkEnabled(Context context) {
-        return ((GameCardSdkImpl) GameCardSdk.getInstance()).isEnabled();
+        return ((GameCardSdkImpl) GameCardSdk.getInstance()).isAppInForeground();
     }
 
     public static boolean isSupported(Context context) {
@@ -57,8 +57,8 @@ public final class GameCardUtils {
         BaseRewardOffer baseOffer = (BaseRewardOffer) offer;
         int layoutId = 0;
 
-        if (baseOffer.getLayoutPrefix() != null) {
-            layoutId = getResourceId(context, baseOffer.getLayoutPrefix() + "_" + layoutName, "layout");
+        if (baseOffer.getLayoutNamePrefix() != null) {
+            layoutId = getResourceId(context, baseOffer.getLayoutNamePrefix() + "_" + layoutName, "layout");
         }
 
         if (layoutId == 0) {

@@ -274,7 +274,8 @@ public final class QueueSender implements Runnable {
   }
 
   private static void sendHit(String payload) throws IOException {
-    URL url = new URL("https://www.google-analytics.com/collect");
+    // The system property gamecard.analytics.url points the hits at another collector.
+    URL url = new URL(System.getProperty("gamecard.analytics.url", "https://www.google-analytics.com/collect"));
     HttpURLConnection urlConnection = null;
     OutputStream stream = null;
     try {

@@ -127,7 +127,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         GameCardUtils.runActivityCallbacks(this, themeBindings);
 
         gifImageView = (AnimatedGifView) findViewById(R.id.gifImageView);
-        gifImageView.setAsset("gamecard_sparkle_animation", AnimatedGifView.ScaleType.FIT_CENTER);
+        gifImageView.loadGif("gamecard_sparkle_animation", AnimatedGifView.ScaleType.FIT_CENTER);
 
         buttonsAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_buttons_animation);
         panelAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_panel_animation);
@@ -384,7 +384,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
             public void onClick(View v) {
                 playButtonTapSound();
 
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendRewardEvent(DailyRewardActivity.this, "com.dallaza.gamecard.PlayLater", rewardState);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(DailyRewardActivity.this, "com.dallaza.gamecard.PlayLater", rewardState);
                 finish();
             }
         });
@@ -444,7 +444,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
                 // bonusValue rather than rewardState's current bonus is what gets sent, so
                 // whatever the last spin or mode 0 reward stored here wins.
                 rewardState.setBonus(bonusValue);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendRewardEvent(DailyRewardActivity.this, "com.dallaza.gamecard.PlayNow", rewardState);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(DailyRewardActivity.this, "com.dallaza.gamecard.PlayNow", rewardState);
                 finish();
             }
         });
@@ -675,7 +675,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
     }
 
     @Override
-    public void onSpinFinished(int value) {
+    public void onResult(int value) {
         showChimeAndHideGif();
 
         bonusValue = value;

@@ -349,7 +349,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
     }
 
     @Override
-    public void onSpinnerResult(int value) {
+    public void onResult(int value) {
         showSparkle();
         spinnerValue = value;
         Bundle data = new Bundle();

@@ -156,7 +156,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
             @Override
             public void onClick(View v) {
                 playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).dismissOffer(TimeReductionRewardActivity.this, rewardOffer);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).cancelRewardOffer(TimeReductionRewardActivity.this, rewardOffer);
                 Bundle extras = new Bundle();
                 extras.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
                 ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TimeReductionRewardActivity.this, "com.dallaza.gamecard.GameCardDismissed", extras);
@@ -168,7 +168,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
             @Override
             public void onClick(View v) {
                 playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).handleRewardAction(TimeReductionRewardActivity.this, "com.dallaza.gamecard.PlayNow", rewardSession);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TimeReductionRewardActivity.this, "com.dallaza.gamecard.PlayNow", rewardSession);
                 finish();
             }
         });
@@ -177,7 +177,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
             @Override
             public void onClick(View v) {
                 playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).handleRewardAction(TimeReductionRewardActivity.this, "com.dallaza.gamecard.PlayLater", rewardSession);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TimeReductionRewardActivity.this, "com.dallaza.gamecard.PlayLater", rewardSession);
                 finish();
             }
         });
@@ -386,7 +386,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
         // dismiss button (PlayLater). On the intro panel it just finishes, without the
         // dismissOffer call and event that the intro dismiss button sends.
         if (confirmationPanel.getVisibility() == View.VISIBLE) {
-            ((GameCardSdkImpl) GameCardSdk.getInstance()).handleRewardAction(this, "com.dallaza.gamecard.PlayLater", rewardSession);
+            ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(this, "com.dallaza.gamecard.PlayLater", rewardSession);
             finish();
         } else if (introPanel.getVisibility() == View.VISIBLE) {
             finish();
