@@ -32,7 +32,6 @@ public final class GameCardAlarms {
      * window 2 with a 90-minute offset gives 13:30.
      */
     private static long nextDailyTime(BaseRewardOffer rewardOffer) {
-        long delay = DateUtils.HOUR_IN_MILLIS * 5;
         int timeWindow = GameCardSdk.getInstance().getOptions().getDailyTimeWindow();
         long minutes = randomizedDelay(timeWindow);
         Calendar calendar = Calendar.getInstance();
@@ -57,16 +56,9 @@ public final class GameCardAlarms {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
 
-        switch (timeWindow) {
-            case 1:
-                delay = DateUtils.HOUR_IN_MILLIS * 4; // add four hours
-                break;
-            default:
-                break;
-        }
-        // have we passed the time window?
+        // has today's slot passed? then the slot moves to the same window tomorrow
         if (calendar.getTimeInMillis() + minutes < System.currentTimeMillis()) {
-            calendar.setTimeInMillis(calendar.getTimeInMillis() + delay);
+            calendar.setTimeInMillis(calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS);
         }
 
         // is 'now' > calendar time?
@@ -169,7 +161,6 @@ public final class GameCardAlarms {
             }
             // Clears any alarm under this key before the new one is set.
             cancelAlarm(context, (BaseRewardOffer) rewardOffer);
-            alarmTime = toScaledTime(alarmTime);
             PendingIntent pendingIntent = createPendingIntent(context, (BaseRewardOffer) rewardOffer);
             if (((BaseRewardOffer) rewardOffer).isDaily()) {
                 alarmManager.setInexactRepeating(AlarmManager.RTC, toScaledTime(alarmTime), scaleByTimeScale(DateUtils.DAY_IN_MILLIS), pendingIntent);

@@ -638,19 +638,18 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
     @Override
     public RewardOffer getRewardOffer(int rewardType) {
         ensureInitialized();
-        // Offers requested without a key share the "default" key for their type.
-        String key = BaseRewardOffer.keyFor("default", rewardType);
-        return getRewardOffer(rewardType, key);
+        // Offers requested without a name share the "default" name for their type.
+        return getRewardOffer(rewardType, "default");
     }
 
     @Override
     public RewardOffer getRewardOffer(int rewardType, String key) {
         ensureInitialized();
-        // Existing daily offers take precedence over event offers with the same key. Otherwise a
-        // new, unscheduled offer is built.
-        RewardOffer offer = dailyOffers.get(key);
+        // Offers are kept under name + "." + type. Existing daily offers take precedence over event
+        // offers with the same key. Otherwise a new, unscheduled offer is built.
+        RewardOffer offer = dailyOffers.get(BaseRewardOffer.keyFor(key, rewardType));
         if (offer == null) {
-            offer = eventOffers.get(key);
+            offer = eventOffers.get(BaseRewardOffer.keyFor(key, rewardType));
         }
         if (offer == null) {
             switch (rewardType) {

@@ -6,18 +6,26 @@ import com.dallaza.gamecard.offer.TimeReductionRewardOffer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
 public final class TimeReductionOffer extends BaseRewardOffer implements TimeReductionRewardOffer {
-
-    private static final SimpleDateFormat withDaysFormat = new SimpleDateFormat("dd:HH:mm:ss");
 
     private static final SimpleDateFormat hoursFormat = new SimpleDateFormat("HH:mm:ss");
 
     private static final SimpleDateFormat minutesFormat = new SimpleDateFormat("mm:ss");
 
     private static final SimpleDateFormat secondsFormat = new SimpleDateFormat("ss");
+
+    static {
+        // The remaining time is a duration from the epoch, so it is read in UTC whatever the
+        // device's zone.
+        for (SimpleDateFormat format : new SimpleDateFormat[]{hoursFormat, minutesFormat, secondsFormat}) {
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
+    }
 
     TimeReductionOffer() {
     }
@@ -53,7 +61,8 @@ public final class TimeReductionOffer extends BaseRewardOffer implements TimeRed
 
     /**
      * Picks the pattern that starts at the largest nonzero unit. For example, 2 hours 5 minutes
-     * uses "HH:mm:ss", and anything under a minute shows seconds only.
+     * uses "HH:mm:ss", a day or more puts the day count before it, and anything under a minute
+     * shows seconds only.
      */
     private String formatRemainingTime() {
         long timeLogoutMillis = getRemainingMillis();
@@ -65,7 +74,8 @@ public final class TimeReductionOffer extends BaseRewardOffer implements TimeRed
         long minutes = timeLogoutMillis / DateUtils.MINUTE_IN_MILLIS;
 
         if (days > 0) {
-            return withDaysFormat.format(date);
+            // Whole days are counted, not read as a day of the month.
+            return String.format(Locale.US, "%02d:", days) + hoursFormat.format(date);
         } else if (hours > 0) {
             return hoursFormat.format(date);
         } else if (minutes > 0) {

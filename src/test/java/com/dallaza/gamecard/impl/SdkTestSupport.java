@@ -133,11 +133,11 @@ public final class SdkTestSupport {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
-    /** The alarm armed for an offer key ("gamecard:" + key), or null. */
-    public static ScheduledAlarm alarmFor(String key) {
+    /** The alarm armed for an offer's data URI, such as "gamecard:bonus.1", or null. */
+    public static ScheduledAlarm alarmFor(String uri) {
         for (ScheduledAlarm alarm : alarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getData() != null && ("gamecard:" + key).equals(intent.getData().toString())) {
+            if (intent.getData() != null && uri.equals(intent.getData().toString())) {
                 return alarm;
             }
         }
