@@ -848,9 +848,13 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         ensureInitialized();
         if (rewardOffer != null) {
             BaseRewardOffer rewardOffer1 = (BaseRewardOffer) rewardOffer;
-            // The alarm is always cancelled. Only a daily map entry is removed here.
+            // The alarm is always cancelled, and the offer leaves the daily or event map that holds
+            // it, so that no later re-arm brings it back.
             GameCardAlarms.cancelAlarm(context, rewardOffer1);
             removeDailyOffer(context, rewardOffer1.getKey());
+            if (eventOffers.remove(rewardOffer1.getKey()) != null) {
+                PersistenceStore.getInstance().saveOffers(context, ".event-offers", eventOffers);
+            }
         }
     }
 

@@ -253,9 +253,13 @@ public final class QueueSender implements Runnable {
           // The entry is sent before it is dropped and saved. A failed send leaves it at the head
           // for the next wake, and a crash in between can send it twice.
           sendHit(payload);
-          array = dropFirstEntry(array);
-          jsonQueue.put("queue", array);
-          PersistenceStore.getInstance().saveQueue(context, jsonQueue);
+          // Reloaded under trackEvent's class lock, so events queued during the send are kept.
+          synchronized (QueueSender.class) {
+            jsonQueue = PersistenceStore.getInstance().loadQueue(context);
+            array = dropFirstEntry(jsonQueue.getJSONArray("queue"));
+            jsonQueue.put("queue", array);
+            PersistenceStore.getInstance().saveQueue(context, jsonQueue);
+          }
         }
 
       } catch (Throwable t) {

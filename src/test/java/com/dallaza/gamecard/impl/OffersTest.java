@@ -160,9 +160,13 @@ public class OffersTest {
         sdk.scheduleDailyRewardOffer(app(), first);
         sdk.scheduleDailyRewardOffer(app(), sdk.getRewardOffer(Reward.TYPE_DAILY, "second"));
         sdk.scheduleGameEventRewardOffer(app(), sdk.getRewardOffer(Reward.TYPE_RESOURCE, "chest"));
+        RewardOffer event = sdk.getRewardOffer(Reward.TYPE_TURN_REMINDER, "turn");
+        sdk.scheduleGameEventRewardOffer(app(), event);
 
         sdk.cancelRewardOffer(app(), first);
+        sdk.cancelRewardOffer(app(), event);
         assertNull(alarmFor("gamecard:first.1"));
+        assertNull(alarmFor("gamecard:turn.2"));
         assertEquals(Arrays.asList("second.1", "chest.4"), storedKeys());
 
         sdk.clearDailyRewardOffers(app());

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -46,6 +48,7 @@ public final class SdkTestSupport {
         setField(GameCardSdkImpl.class, null, "resumedActivities", 0);
         BroadcastReceiver.statusResponded = false;
         putCredentialsMetaData(app);
+        registerGameLauncher(app);
 
         GameCardSdkImpl sdk = (GameCardSdkImpl) GameCardSdk.getInstance();
         // What init sets before the check, and what verifyClient takes from a valid payload.
@@ -80,6 +83,16 @@ public final class SdkTestSupport {
         metaData.putString("gameCardApiKey", API_KEY);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = metaData;
+    }
+
+    /** The host's part: the game's launcher activity, which PlayNow starts. */
+    public static ComponentName registerGameLauncher(Application app) throws Exception {
+        ComponentName game = new ComponentName(app.getPackageName(), app.getPackageName() + ".GameActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        return game;
     }
 
     public static GameCardSdkImpl.CardOptions options() {
