@@ -4,7 +4,6 @@ import static com.dallaza.gamecard.impl.SdkTestSupport.alarmFor;
 import static com.dallaza.gamecard.impl.SdkTestSupport.app;
 import static com.dallaza.gamecard.impl.SdkTestSupport.events;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;

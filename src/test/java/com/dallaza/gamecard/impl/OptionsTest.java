@@ -5,6 +5,7 @@ import static com.dallaza.gamecard.impl.SdkTestSupport.app;
 import static com.dallaza.gamecard.impl.SdkTestSupport.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class OptionsTest {
 
     @Test
     public void subscribingSendsSubscribedOnceAndUnsubscribingClearsEverything() throws Exception {
-        assertTrue(alarmFor("gamecard:default.0") != null);
+        assertNotNull(alarmFor("gamecard:default.0"));
         options.setOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_SUBSCRIBED);
         options.setOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_SUBSCRIBED);
         assertEquals(Collections.singletonList("com.dallaza.gamecard.OptInStatusSubscribedGame"), events());

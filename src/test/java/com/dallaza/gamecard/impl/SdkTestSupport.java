@@ -85,14 +85,18 @@ public final class SdkTestSupport {
                 .applicationInfo.metaData = metaData;
     }
 
-    /** The host's part: the game's launcher activity, which PlayNow starts. */
-    public static ComponentName registerGameLauncher(Application app) throws Exception {
-        ComponentName game = new ComponentName(app.getPackageName(), app.getPackageName() + ".GameActivity");
+    /** The game's launcher activity, which PlayNow starts. */
+    public static ComponentName gameLauncher() {
+        return new ComponentName(app().getPackageName(), app().getPackageName() + ".GameActivity");
+    }
+
+    /** The host's part: the game's launcher activity is registered with the package manager. */
+    private static void registerGameLauncher(Application app) throws Exception {
+        ComponentName game = gameLauncher();
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
-        return game;
     }
 
     public static GameCardSdkImpl.CardOptions options() {

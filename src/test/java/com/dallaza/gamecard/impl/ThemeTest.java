@@ -3,7 +3,6 @@ package com.dallaza.gamecard.impl;
 import static com.dallaza.gamecard.impl.SdkTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,12 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameCardReceiverTest {
 
-    private ComponentName game;
-
     @Before
     public void setUp() throws Exception {
         GameCardSdkImpl sdk = SdkTestSupport.initBehindLicenceCheck();
-        game = SdkTestSupport.registerGameLauncher(app());
         sdk.getOptions().setOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_SUBSCRIBED);
     }
 
@@ -97,7 +93,7 @@ public class GameCardReceiverTest {
         assertTrue(reward.isWatchedVideo());
         assertEquals("turn", reward.getRewardOffer().getName());
         assertTrue(hasMetric(GameCardSdk.ACTION_PLAY_NOW));
-        assertEquals(game, shadowOf(app()).getNextStartedActivity().getComponent());
+        assertEquals(SdkTestSupport.gameLauncher(), shadowOf(app()).getNextStartedActivity().getComponent());
     }
 
     @Test

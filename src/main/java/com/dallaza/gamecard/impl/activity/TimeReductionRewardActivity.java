@@ -384,7 +384,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
     public void onBackPressed() {
         // Back is ignored until a panel is visible. On the confirmation panel it acts like its
         // dismiss button (PlayLater). On the intro panel it just finishes, without the
-        // dismissOffer call and event that the intro dismiss button sends.
+        // cancelRewardOffer call and event that the intro dismiss button sends.
         if (confirmationPanel.getVisibility() == View.VISIBLE) {
             ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(this, "com.dallaza.gamecard.PlayLater", rewardSession);
             finish();

@@ -1,7 +1,6 @@
 package com.dallaza.gamecard.impl.activity;
 
 import static com.dallaza.gamecard.impl.SdkTestSupport.alarmFor;
-import static com.dallaza.gamecard.impl.SdkTestSupport.app;
 import static com.dallaza.gamecard.impl.SdkTestSupport.events;
 import static com.dallaza.gamecard.impl.activity.CardTestSupport.click;
 import static com.dallaza.gamecard.impl.activity.CardTestSupport.open;
@@ -21,6 +20,8 @@ import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.RewardOffer;
 import com.dallaza.gamecard.impl.SdkTestSupport;
 import com.dallaza.gamecard.reward.TurnReminderReward;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +43,12 @@ public class TurnReminderCardTest {
 
     @Test
     public void watchingTheVideoLeadsToPlayNowWithTheVideoWatched() {
+        GameCardSdk.getInstance().getOptions().setStringResources(
+                Collections.singletonMap("turn_reminder_intro_title", "Back to the board!"));
         TurnReminderRewardActivity card = open(TurnReminderRewardActivity.class, offer);
         View intro = panel(card, R.id.gameCardIntroPanel);
-        assertEquals("Your turn is ready", text(intro, R.id.gameCardActionPanelTitle));
+        assertEquals("Back to the board!", text(intro, R.id.gameCardActionPanelTitle));
+        assertEquals("Watch a video to take your turn now.", text(intro, R.id.gameCardActionPanelDescription));
         click(intro, R.id.gameCardActionPanelPrimaryButton);
 
         View confirmation = panel(card, R.id.gameCardConfirmationActionPanel);
