@@ -125,47 +125,41 @@ public class ReceiverTest {
         assertEquals(TurnReminderRewardActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
+    /** Makes the offer under this key pending and lets the watchdog show it: the card opened, or null. */
+    private String showPending(String key) {
+        sdk.addPendingOffer(app(), key);
+        deliver(BroadcastReceiver.WATCHDOG_ACTION);
+        Intent started = nextStartedActivity();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
     @Test
     public void eachCardOpensOnlyUnderItsOptInRules() {
         GameCardSdkImpl.CardOptions options = SdkTestSupport.options();
         String optInKey = ((BaseRewardOffer) options.getOptInRewardOffer()).getKey();
         RewardOffer daily = sdk.getRewardOffer(Reward.TYPE_DAILY, "daily");
-        sdk.scheduleDailyRewardOffer(app(), daily);
         RewardOffer turn = sdk.getRewardOffer(Reward.TYPE_TURN_REMINDER, "turn");
-        sdk.scheduleGameEventRewardOffer(app(), turn);
 
         // the opt-in card needs the status unset
-        sdk.addPendingOffer(app(), optInKey);
-        deliver(BroadcastReceiver.WATCHDOG_ACTION);
-        assertNull(nextStartedActivity());
+        assertNull(showPending(optInKey));
         options.setOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_UNKNOWN);
-        sdk.addPendingOffer(app(), optInKey);
-        deliver(BroadcastReceiver.WATCHDOG_ACTION);
-        assertEquals(OptInRewardActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(OptInRewardActivity.class.getName(), showPending(optInKey));
 
         // the daily card needs status 1 and the daily type
         options.setOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_SUBSCRIBED);
         sdk.scheduleDailyRewardOffer(app(), daily);
         options.setOptInStatusForGameCardType(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_DAILY, false);
-        sdk.addPendingOffer(app(), "daily.1");
-        deliver(BroadcastReceiver.WATCHDOG_ACTION);
-        assertNull(nextStartedActivity());
+        assertNull(showPending("daily.1"));
         options.setOptInStatusForGameCardType(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_DAILY, true);
-        sdk.addPendingOffer(app(), "daily.1");
-        deliver(BroadcastReceiver.WATCHDOG_ACTION);
-        assertEquals(DailyRewardActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(DailyRewardActivity.class.getName(), showPending("daily.1"));
 
         // the other cards need status 1 and the rescue type
         sdk.scheduleGameEventRewardOffer(app(), turn);
         options.setOptInStatusForGameCardType(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_RESCUE, false);
-        sdk.addPendingOffer(app(), "turn.2");
-        deliver(BroadcastReceiver.WATCHDOG_ACTION);
-        assertNull(nextStartedActivity());
+        assertNull(showPending("turn.2"));
         options.setOptInStatusForGameCardType(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_RESCUE, true);
         sdk.scheduleGameEventRewardOffer(app(), turn);
-        sdk.addPendingOffer(app(), "turn.2");
-        deliver(BroadcastReceiver.WATCHDOG_ACTION);
-        assertEquals(TurnReminderRewardActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(TurnReminderRewardActivity.class.getName(), showPending("turn.2"));
     }
 
     @Test
