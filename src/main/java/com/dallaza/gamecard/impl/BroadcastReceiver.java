@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.dallaza.gamecard.GameCardSdk;
@@ -126,9 +127,9 @@ public final class BroadcastReceiver extends android.content.BroadcastReceiver {
         (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // AlarmManager.Set() is not exact since KITKAT
-      am.setExact(AlarmManager.ELAPSED_REALTIME, 3000L, pi);
+      am.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 3000L, pi);
     } else {
-      am.set(AlarmManager.ELAPSED_REALTIME, 3000L, pi);
+      am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 3000L, pi);
     }
   }
 

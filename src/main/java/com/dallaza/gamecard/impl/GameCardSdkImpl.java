@@ -273,8 +273,10 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                         mediaPlayer.prepare();
                     } else if (resourcePath.startsWith("raw/") && resourcePath.length() > 4) {
                         int id = context.getResources().getIdentifier(resourcePath.substring(4), "raw", context.getPackageName());
-                        // MediaPlayer.create returns null on failure, so this branch can return
-                        // null without reaching the fallbacks.
+                        // MediaPlayer.create makes its own player, so the one made above is released.
+                        // It returns null on failure, so this branch can return null without
+                        // reaching the fallbacks.
+                        mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(context, id);
                     } else {
                         mediaPlayer.setDataSource(resourcePath);
@@ -283,6 +285,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                     return mediaPlayer; // success
                 }
             } catch (Throwable xe) {
+                if (mediaPlayer != null) mediaPlayer.release();
                 Log.e(LOG_TAG, "Error loading dynamic sound resource " + resourceName, xe);
             }
             int id = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
@@ -301,6 +304,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                     descriptor.close();
                     mediaPlayer.prepare();
                 } catch (Throwable xx) {
+                    if (mediaPlayer != null) mediaPlayer.release();
                     mediaPlayer = null;
                     Log.e(LOG_TAG, "Error loading sound from assets " + resourceName, xx);
                 }
@@ -504,6 +508,8 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         if (context.getApplicationContext() instanceof Application) {
             Log.d(LOG_TAG, "Application context detected.");
             Application app = (Application) context.getApplicationContext();
+            // A retry after a failed init would otherwise register the callbacks a second time.
+            app.unregisterActivityLifecycleCallbacks(this);
             app.registerActivityLifecycleCallbacks(this);
         }
 
@@ -725,7 +731,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         rewardOffer.setReminderCount(0);
         persistOffer(context, rewardOffer);
 
-        BaseRewardOffer existing = (BaseRewardOffer) dailyOffers.get(rewardOffer.getKey());
+        BaseRewardOffer existing = (BaseRewardOffer) eventOffers.get(rewardOffer.getKey());
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.dallaza.gamecard.RewardOffer", offer);
@@ -752,7 +758,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         rewardOffer.setReminderCount(0);
         persistOffer(context, rewardOffer);
 
-        BaseRewardOffer existing = (BaseRewardOffer) dailyOffers.get(rewardOffer.getKey());
+        BaseRewardOffer existing = (BaseRewardOffer) eventOffers.get(rewardOffer.getKey());
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.dallaza.gamecard.RewardOffer", offer);

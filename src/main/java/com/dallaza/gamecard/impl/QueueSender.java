@@ -37,6 +37,9 @@ public final class QueueSender implements Runnable {
 
   private Context context;
 
+  // Set by wakeQueue and cleared by the sender, so a wake that comes before the sender waits is kept.
+  private boolean woken;
+
   /**
    * The class lock serializes the load, append and save done here. Any failure is logged and the
    * event is dropped.
@@ -221,7 +224,8 @@ public final class QueueSender implements Runnable {
     instance.context = context;
 
     synchronized (instance) {
-      // Wakes the sender only if it is blocked in wait(). A notify while it is busy has no effect.
+      // A wake while the sender is busy or not yet waiting makes it run one more round.
+      instance.woken = true;
       instance.notify();
     }
   }
@@ -232,7 +236,10 @@ public final class QueueSender implements Runnable {
       try {
         synchronized (instance) {
           // Waits with no timeout, so the queue is processed only after a wakeQueue call.
-          instance.wait();
+          while (!instance.woken) {
+            instance.wait();
+          }
+          instance.woken = false;
         }
       } catch (InterruptedException ignored) {
         // An interrupt ends the sender thread for good.

@@ -46,13 +46,10 @@ public class AnalyticsTest {
         collector.close();
     }
 
-    /** Waits for the hits; a wake that came while the sender was busy is lost, so it wakes it again. */
+    /** Waits for the hits; every wake must reach the sender, even one that came while it was busy. */
     private List<Map<String, String>> awaitHits(int count) throws InterruptedException {
         for (int i = 1; i <= 200 && collector.getHits().size() < count; i++) {
             Thread.sleep(50);
-            if (i % 40 == 0) {
-                QueueSender.wakeQueue(app());
-            }
         }
         assertEquals(count, collector.getHits().size());
         return collector.getHits();

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
 
 import com.dallaza.gamecard.GameCardSdk;
@@ -119,6 +120,7 @@ public class ReceiverTest {
             }
         }
         assertEquals(AlarmManager.ELAPSED_REALTIME, watchdog.type);
+        assertEquals(SystemClock.elapsedRealtime() + 3000, watchdog.triggerAtTime);
 
         front.pause();
         deliver(BroadcastReceiver.WATCHDOG_ACTION);
