@@ -2,6 +2,8 @@
 // once, and showing plays the whole video at once: opened, started, rewarded, closed.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
+
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
@@ -29,5 +31,11 @@ public class RewardedVideoAd {
         listener.onRewarded(new RewardItem() {
         });
         listener.onRewardedVideoAdClosed();
+    }
+
+    /** Drops the listener and any loaded video; the screen that showed the ad is done with it. */
+    public void destroy(Context context) {
+        listener = null;
+        loaded = false;
     }
 }

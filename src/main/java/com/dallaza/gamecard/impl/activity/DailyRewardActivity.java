@@ -727,18 +727,18 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         }
     }
 
-    // the own tap sound is played only when the system's sound effects are off
+    // the own tap sound is played only while the system's sound effects are on
     private void playButtonTapSound() {
         boolean systemSoundsEnabled = true;
         try {
             // The default of 1 treats a missing setting as sounds on. A failed read is treated as
-            // sounds off, so the app's own tap sound still plays.
+            // sounds off, so no tap sound plays.
             systemSoundsEnabled = (Settings.System.getInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1) != 0);
         } catch (Exception e) {
             e.printStackTrace();
             systemSoundsEnabled = false;
         }
-        if (!systemSoundsEnabled) {
+        if (systemSoundsEnabled) {
             GameCardUtils.playSound("gamecard_button_tap");
         }
     }
@@ -761,6 +761,13 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The ad instance would otherwise keep this finished screen as its listener.
+        rewardedVideoAd.destroy(this);
+        super.onDestroy();
     }
 
     @Override

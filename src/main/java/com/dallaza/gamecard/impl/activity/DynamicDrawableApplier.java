@@ -17,6 +17,7 @@ import com.dallaza.gamecard.GameCardSdk;
 import com.dallaza.gamecard.impl.GameCardSdkImpl;
 import com.dallaza.gamecard.impl.NinePatchHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -122,6 +123,15 @@ public class DynamicDrawableApplier
             // creation failed, the plain bitmap is still returned.
             Log.d(logTag, "Error loading dynamic drawable.", t);
             ninePatchDrawable = null;
+        }
+        finally
+        {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         if ((ninePatchDrawable != null) || (backgroundBitmap != null)) {
             if (ninePatchDrawable != null) {

@@ -365,7 +365,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         animatePanel(optInConfirmationPanel, false);
     }
 
-    // Plays the tap sound only when system sound effects are off or cannot be read
+    // Plays the tap sound only while system sound effects are on
     private void playButtonTapSound() {
         boolean isSoundEnabled = true;
         try {
@@ -374,7 +374,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
             e.printStackTrace();
             isSoundEnabled = false;
         }
-        if (!isSoundEnabled) {
+        if (isSoundEnabled) {
             GameCardUtils.playSound("gamecard_button_tap");
         }
     }

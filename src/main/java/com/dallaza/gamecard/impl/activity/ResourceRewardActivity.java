@@ -241,7 +241,9 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
         rewardDismissButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 playTapSound();
-                ((GameCardSdkImpl)GameCardSdk.getInstance()).startResourceRewardActivity(ResourceRewardActivity.this, rewardOffer);
+                Bundle extras = new Bundle();
+                extras.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(ResourceRewardActivity.this, "com.dallaza.gamecard.GameCardDismissed", extras);
                 finish();
             }
         });
@@ -512,7 +514,7 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
         {
             e.printStackTrace();
         }
-        if(mute){
+        if(!mute){
             GameCardUtils.playSound("gamecard_button_tap");
         }
     }
@@ -553,6 +555,13 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The ad instance would otherwise keep this finished screen as its listener.
+        rewardedVideoAd.destroy(this);
+        super.onDestroy();
     }
 
     @Override

@@ -78,8 +78,8 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
         super.onCreate(savedInstanceState);
 
         // The SDK is initialised here only when both credential extras are present.
-        String clientId = getIntent().getStringExtra("com.dallaza.gamecard.gameCardClientId");
-        String apiKey = getIntent().getStringExtra("com.dallaza.gamecard.gameCardApiKey");
+        clientId = getIntent().getStringExtra("com.dallaza.gamecard.gameCardClientId");
+        apiKey = getIntent().getStringExtra("com.dallaza.gamecard.gameCardApiKey");
         if (clientId != null && apiKey != null) {
             GameCardSdk.getInstance().init(this, clientId, apiKey);
         }
@@ -375,7 +375,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
             ex.printStackTrace();
             systemSoundsOn = false;
         }
-        if (!systemSoundsOn) {
+        if (systemSoundsOn) {
             GameCardUtils.playSound("gamecard_button_tap");
         }
     }
@@ -404,6 +404,13 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
     protected void onPause() {
         super.onPause();
         paused = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The ad instance would otherwise keep this finished screen as its listener.
+        rewardedVideoAd.destroy(this);
+        super.onDestroy();
     }
 
     private void scheduleOfferRefresh() {

@@ -408,11 +408,11 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         catch (Exception e)
         {
             e.printStackTrace();
-            // A failed read counts as sound effects off, so the SDK sound plays.
+            // A failed read counts as sound effects off, so no tap sound plays.
             soundEffectsEnabled = false;
         }
-        // The tap sound is played only when the system sound effects are off.
-        if (!soundEffectsEnabled) {
+        // The tap sound is played only while the system sound effects are on.
+        if (soundEffectsEnabled) {
             GameCardUtils.playSound("gamecard_button_tap");
         }
     }
@@ -438,6 +438,13 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
     public void onResume()
     {
         super.onResume();
+    }
+
+    protected void onDestroy()
+    {
+        // The ad instance would otherwise keep this finished screen as its listener.
+        this.rewardedVideoAd.destroy(this);
+        super.onDestroy();
     }
 
     public void onRewardedVideoAdLoaded()

@@ -1,5 +1,6 @@
 package com.dallaza.gamecard.impl.activity;
 
+import static com.dallaza.gamecard.impl.SdkTestSupport.app;
 import static com.dallaza.gamecard.impl.SdkTestSupport.events;
 import static com.dallaza.gamecard.impl.activity.CardTestSupport.advance;
 import static com.dallaza.gamecard.impl.activity.CardTestSupport.click;
@@ -9,8 +10,11 @@ import static com.dallaza.gamecard.impl.activity.CardTestSupport.rewardBroadcast
 import static com.dallaza.gamecard.impl.activity.CardTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
 import android.view.View;
 
 import com.dallaza.gamecard.GameCardSdk;
@@ -20,10 +24,16 @@ import com.dallaza.gamecard.impl.SdkTestSupport;
 import com.dallaza.gamecard.offer.ResourceRewardOffer;
 import com.dallaza.gamecard.reward.ResourceReward;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 17: the resource card: pick a card, draw an item, add the video's bonus. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +90,33 @@ public class ResourceCardTest {
         ResourceReward reward = (ResourceReward) rewardBroadcast(GameCardSdk.ACTION_PLAY_LATER);
         assertEquals(item, reward.getTotalRewardValue());
         assertFalse(reward.isWatchedVideo());
+    }
+
+    @Test
+    public void dismissingTheCardPickerClosesTheCard() {
+        ResourceRewardActivity card = open(ResourceRewardActivity.class, offer);
+        click(panel(card, R.id.gameCardRewardPanel), R.id.gameCardActionPanelDismissButton);
+        assertTrue(card.isFinishing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals(GameCardSdk.EVENT_GAME_CARD_DISMISSED, events().get(events().size() - 1));
+    }
+
+    @Test
+    public void theTapSoundPlaysOnlyWhileSystemSoundEffectsAreOn() {
+        String tap = "/sounds/tap.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tap), new ShadowMediaPlayer.MediaInfo(100, 0));
+        SdkTestSupport.options().setSoundResources(Collections.singletonMap("gamecard_button_tap", tap));
+        View settings = open(ResourceRewardActivity.class, offer).findViewById(R.id.gameCardSettingsImageView);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 0);
+        settings.performClick();
+        assertTrue(players.isEmpty());
+
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1);
+        settings.performClick();
+        assertEquals(1, players.size());
+        assertEquals(DataSource.toDataSource(tap), players.get(0).getDataSource());
     }
 }
