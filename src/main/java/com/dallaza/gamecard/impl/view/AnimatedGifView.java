@@ -79,6 +79,13 @@ public class AnimatedGifView extends ImageView {
             byte[] bytes = readStream(is);
             movie = Movie.decodeByteArray(bytes, 0, bytes.length);
         }
+        // The movie holds the decoded gif, so the stream is closed here.
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
         paint = new Paint();
     }
 
@@ -135,7 +142,7 @@ public class AnimatedGifView extends ImageView {
             if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
                 int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
                 if (width > maxWidth) {
-                    trendX = (float) width/(float) maxWidth;
+                    trendX = (float) maxWidth/(float) width;
                 } else {
                     trendX = (float) maxWidth/(float) width;
                 }
@@ -143,7 +150,7 @@ public class AnimatedGifView extends ImageView {
             if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
                 int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
                 if (height > maxHeight) {
-                    trendY = (float) height/(float) maxHeight;
+                    trendY = (float) maxHeight/(float) height;
                 } else {
                     trendY = (float) maxHeight/(float) height;
                 }

@@ -58,6 +58,8 @@ public class ScalableTextView extends TextView {
                 while (ellipsisCount > 0 ) {
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize()-1);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    // Measuring again may build a new layout, so the current one is read.
+                    layout = getLayout();
                     ellipsisCount = layout.getEllipsisCount(lines-1);
                 }
             }

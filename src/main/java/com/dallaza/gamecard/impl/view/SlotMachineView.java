@@ -140,6 +140,8 @@ public class SlotMachineView extends LinearLayout {
                 break;
 
             default:
+                // Counted as one column, so the units wheel that shows also spins and reports.
+                columns = 1;
                 firstFlipper.setVisibility(View.GONE);
                 secondFlipper.setVisibility(View.GONE);
                 thirdFlipper.setVisibility(View.GONE);
@@ -372,10 +374,11 @@ public class SlotMachineView extends LinearLayout {
     }
 
     /**
-     * Both ends are included. nextInt(max - min + 1) gives 0 to max - min.
+     * Both ends are included. nextInt(max - min + 1) gives 0 to max - min. Each call gets its own
+     * seed, so draws made in the same millisecond differ.
      */
     private int randomInRange(int min, int max) {
-        final Random r = new Random(System.currentTimeMillis());
+        final Random r = new Random();
         return r.nextInt(max - min + 1) + min;
     }
 
