@@ -11,6 +11,9 @@ import com.dallaza.gamecard.offer.DailyRewardOffer;
 
 import collector.HitCollector;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -106,6 +109,24 @@ public class AnalyticsTest {
         assertEquals("AppLaunched", hits.get(1).get("ea"));
         assertEquals("VideoSkipped", hits.get(2).get("ea"));
         assertEquals(hits.get(0).get("cid"), hits.get(2).get("cid"));
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void anEventQueuedWhileAHitIsBeingSentIsKept() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + slow.getLocalPort() + "/collect");
+            sdk.sendEvent(app(), GameCardSdk.EVENT_APP_LAUNCHED, null);
+            try (Socket sending = slow.accept()) {
+                // the sender waits for this answer while another event is queued
+                System.setProperty(URL_PROPERTY, collector.getUrl());
+                sdk.sendEvent(app(), GameCardSdk.EVENT_VIDEO_SKIPPED, null);
+                sending.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                sending.shutdownOutput();
+                sending.getInputStream().readAllBytes();
+            }
+        }
+        assertEquals("VideoSkipped", awaitHits(1).get(0).get("ea"));
         assertEquals(0, queued());
     }
 }
