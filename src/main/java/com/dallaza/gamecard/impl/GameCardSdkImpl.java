@@ -266,10 +266,13 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                     resourcePath = resourcePath.replace('\\', '/');
                     if (resourcePath.startsWith("assets/") && resourcePath.length() > 7) {
                         AssetFileDescriptor descriptor = context.getAssets().openFd(resourcePath.substring(7));
-                        mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                        // Closing the descriptor right after setDataSource is allowed, because
-                        // MediaPlayer no longer needs the caller's copy.
-                        descriptor.close();
+                        try {
+                            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                        } finally {
+                            // Closing the descriptor right after setDataSource is allowed, because
+                            // MediaPlayer no longer needs the caller's copy.
+                            descriptor.close();
+                        }
                         mediaPlayer.prepare();
                     } else if (resourcePath.startsWith("raw/") && resourcePath.length() > 4) {
                         int id = context.getResources().getIdentifier(resourcePath.substring(4), "raw", context.getPackageName());
@@ -300,8 +303,11 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                 try {
                     mediaPlayer = new MediaPlayer();
                     AssetFileDescriptor descriptor = openSoundAsset(resourceName);
-                    mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                    descriptor.close();
+                    try {
+                        mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                    } finally {
+                        descriptor.close();
+                    }
                     mediaPlayer.prepare();
                 } catch (Throwable xx) {
                     if (mediaPlayer != null) mediaPlayer.release();
