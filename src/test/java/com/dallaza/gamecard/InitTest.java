@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: init reads the credentials and always meets the licence check, which refuses here. */
+/** Init reads the credentials and always meets the licence check, which refuses here. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: every event is queued encrypted and posted, oldest first, to the collector stand-in. */
+/** Every event is queued encrypted and posted, oldest first, to the collector stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 2 to 6: getting, scheduling, listing and cancelling offers. */
+/** Getting, scheduling, listing and cancelling offers. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 7: the options, their effects and events, and their encrypted file. */
+/** The options, their effects and events, and their encrypted file. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 9 to 12 and 21: Android's intents reaching impl.BroadcastReceiver, reminders, app launch. */
+/** Android's intents reaching impl.BroadcastReceiver, reminders, app launch. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
 

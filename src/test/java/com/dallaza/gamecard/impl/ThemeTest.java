@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: string templates, drawables and sounds set through the options. */
+/** String templates, drawables and sounds set through the options. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the Unity bridge stores what the cards broadcast. */
+/** The Unity bridge stores what the cards broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCardReceiverTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the daily card in each spinner mode. */
+/** The daily card in each spinner mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyCardTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the opt-in card from its intro to Play Now. */
+/** The opt-in card from its intro to Play Now. */
 @RunWith(RobolectricTestRunner.class)
 public class OptInCardTest {
 

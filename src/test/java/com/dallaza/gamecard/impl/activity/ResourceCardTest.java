@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 17: the resource card: pick a card, draw an item, add the video's bonus. */
+/** The resource card: pick a card, draw an item, add the video's bonus. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceCardTest {
 

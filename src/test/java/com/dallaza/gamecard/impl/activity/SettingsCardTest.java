@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18, the settings screen, and themed art on a card. */
+/** The settings screen, and themed art on a card. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCardTest {
 

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the time-reduction card: countdown, video, dismiss, expiry. */
+/** The time-reduction card: countdown, video, dismiss, expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeReductionCardTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the turn-reminder card: watch, skip, or be reminded later. */
+/** The turn-reminder card: watch, skip, or be reminded later. */
 @RunWith(RobolectricTestRunner.class)
 public class TurnReminderCardTest {
 
