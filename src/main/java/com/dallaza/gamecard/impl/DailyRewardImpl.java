@@ -1,5 +1,6 @@
 package com.dallaza.gamecard.impl;
 
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.DailyRewardOffer;
 import com.dallaza.gamecard.reward.DailyReward;
 
@@ -66,7 +67,7 @@ public final class DailyRewardImpl extends AbstractRewardBase implements DailyRe
     @Override
     public int getType() {
         // Matches DailyRewardOfferImpl.getType.
-        return 1;
+        return Reward.TYPE_DAILY;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dallaza.gamecard.impl;
 
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.DailyRewardOffer;
 
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public final class DailyRewardOfferImpl extends BaseRewardOffer implements Daily
     public int getType() {
         // Type code 1 is what parseOffer reads back to pick this class, so saved offers depend on
         // it.
-        return 1;
+        return Reward.TYPE_DAILY;
     }
 
     /**

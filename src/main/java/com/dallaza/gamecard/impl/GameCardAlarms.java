@@ -9,6 +9,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dallaza.gamecard.GameCardSdk;
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.RewardOffer;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public final class GameCardAlarms {
 
     static void scheduleDaily(Context context, BaseRewardOffer rewardOffer) {
         // Offers of type 0 are never scheduled.
-        if (rewardOffer.getType() != 0) {
+        if (rewardOffer.getType() != Reward.TYPE_OPTIN) {
             PendingIntent pendingIntent = createPendingIntent(context, rewardOffer);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             long actualTime;
@@ -99,7 +100,7 @@ public final class GameCardAlarms {
     }
 
     static void scheduleAt(Context context, BaseRewardOffer rewardOffer, Date scheduledTime) {
-        if (rewardOffer.getType() != 0) {
+        if (rewardOffer.getType() != Reward.TYPE_OPTIN) {
             PendingIntent pendingIntent = createPendingIntent(context, rewardOffer);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             long actualTime;
@@ -145,13 +146,13 @@ public final class GameCardAlarms {
                     || ((BaseRewardOffer) rewardOffer).isDaily()) {
                 if (rewardOffer.getScheduledTime() != null) {
                     // Don't set alarm time before the current time, so the next dailyTime comes
-                    if (rewardOffer.getType() == 1
+                    if (rewardOffer.getType() == Reward.TYPE_DAILY
                             && rewardOffer.getScheduledTime().getTime() < System.currentTimeMillis()) {
                         alarmTime = nextDailyTime((BaseRewardOffer) rewardOffer);
                     } else {
                         alarmTime = rewardOffer.getScheduledTime().getTime();
                     }
-                } else if (rewardOffer.getType() == 1) {
+                } else if (rewardOffer.getType() == Reward.TYPE_DAILY) {
                     alarmTime = nextDailyTime((BaseRewardOffer) rewardOffer);
                 } else {
                     continue;

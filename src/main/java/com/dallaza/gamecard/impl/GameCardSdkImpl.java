@@ -665,16 +665,16 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         }
         if (offer == null) {
             switch (rewardType) {
-                case 1:
+                case Reward.TYPE_DAILY:
                     offer = new DailyRewardOfferImpl(key);
                     break;
-                case 2:
+                case Reward.TYPE_TURN_REMINDER:
                     offer = new TurnReminderOffer(key);
                     break;
-                case 3:
+                case Reward.TYPE_TIME_REDUCTION:
                     offer = new TimeReductionOffer(key);
                     break;
-                case 4:
+                case Reward.TYPE_RESOURCE:
                     offer = new ResourceRewardOfferImpl(key);
                     break;
                 // Type 0 (opt-in) is not built here and counts as invalid.
@@ -889,19 +889,19 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         // still reported as displayed.
         if (!rewardOffer.isExpired()) {
             switch (rewardOffer.getType()) {
-                case 0:
+                case Reward.TYPE_OPTIN:
                     startOptInRewardActivity(context, (OptInRewardOfferImpl) rewardOffer);
                     break;
-                case 1:
+                case Reward.TYPE_DAILY:
                     startDailyRewardActivity(context, (DailyRewardOfferImpl) rewardOffer);
                     break;
-                case 2:
+                case Reward.TYPE_TURN_REMINDER:
                     startTurnReminderActivity(context, (TurnReminderOffer) rewardOffer);
                     break;
-                case 3:
+                case Reward.TYPE_TIME_REDUCTION:
                     startTimeReductionActivity(context, (TimeReductionOffer) rewardOffer);
                     break;
-                case 4:
+                case Reward.TYPE_RESOURCE:
                     startResourceRewardActivity(context, (ResourceRewardOfferImpl) rewardOffer);
                     break;
             }

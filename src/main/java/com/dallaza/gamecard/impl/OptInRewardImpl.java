@@ -1,5 +1,6 @@
 package com.dallaza.gamecard.impl;
 
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.OptInRewardOffer;
 import com.dallaza.gamecard.reward.OptInReward;
 
@@ -35,7 +36,7 @@ public final class OptInRewardImpl extends AbstractRewardBase implements OptInRe
     @Override
     public int getType() {
         // Type 0, matching OptInRewardOfferImpl.
-        return 0;
+        return Reward.TYPE_OPTIN;
     }
 
     private int rewardValue;

@@ -1,6 +1,7 @@
 package com.dallaza.gamecard.impl;
 
 import com.dallaza.gamecard.GameCardSdk;
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.OptInRewardOffer;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public final class OptInRewardOfferImpl extends BaseRewardOffer implements OptIn
 
     @Override
     public int getType() {
-        return 0;
+        return Reward.TYPE_OPTIN;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dallaza.gamecard.GameCardSdk;
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.RewardOffer;
 
 import java.io.FileInputStream;
@@ -192,19 +193,19 @@ public final class PersistenceStore {
             int type = jsonObject.getInt("type");
 
             switch (type) {
-                case 0:
+                case Reward.TYPE_OPTIN:
                     baseRewardOffer = new OptInRewardOfferImpl();
                     break;
-                case 1:
+                case Reward.TYPE_DAILY:
                     baseRewardOffer = new DailyRewardOfferImpl();
                     break;
-                case 2:
+                case Reward.TYPE_TURN_REMINDER:
                     baseRewardOffer = new TurnReminderOffer();
                     break;
-                case 3:
+                case Reward.TYPE_TIME_REDUCTION:
                     baseRewardOffer = new TimeReductionOffer();
                     break;
-                case 4:
+                case Reward.TYPE_RESOURCE:
                     baseRewardOffer = new ResourceRewardOfferImpl();
                     break;
                 default:

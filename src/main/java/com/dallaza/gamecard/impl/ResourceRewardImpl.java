@@ -1,5 +1,6 @@
 package com.dallaza.gamecard.impl;
 
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.ResourceRewardOffer;
 import com.dallaza.gamecard.reward.ResourceReward;
 
@@ -67,6 +68,6 @@ public class ResourceRewardImpl extends AbstractRewardBase implements ResourceRe
     @Override
     public int getType() {
         // Type 4, the same code as ResourceRewardOfferImpl and parseOffer.
-        return 4;
+        return Reward.TYPE_RESOURCE;
     }
 }

@@ -1,5 +1,6 @@
 package com.dallaza.gamecard.impl;
 
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.ResourceRewardOffer;
 
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public class ResourceRewardOfferImpl extends BaseRewardOffer implements Resource
     @Override
     public int getType() {
         // Must stay 4 to match the case in parseOffer.
-        return 4;
+        return Reward.TYPE_RESOURCE;
     }
 
     // Rethrows checked JSON exceptions without declaring them.

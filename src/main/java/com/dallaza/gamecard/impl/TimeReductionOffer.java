@@ -2,6 +2,7 @@ package com.dallaza.gamecard.impl;
 
 import android.text.format.DateUtils;
 
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.TimeReductionRewardOffer;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +37,7 @@ public final class TimeReductionOffer extends BaseRewardOffer implements TimeRed
 
     @Override
     public int getType() {
-        return 3;
+        return Reward.TYPE_TIME_REDUCTION;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dallaza.gamecard.impl;
 
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.TimeReductionRewardOffer;
 import com.dallaza.gamecard.reward.TimeReductionReward;
 
@@ -15,7 +16,7 @@ public final class TimeReductionRewardImpl extends AbstractRewardBase implements
     @Override
     public int getType() {
         // Type 3 matches TimeReductionOffer.getType().
-        return 3;
+        return Reward.TYPE_TIME_REDUCTION;
     }
 
     @Override

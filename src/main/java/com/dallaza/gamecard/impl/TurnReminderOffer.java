@@ -1,5 +1,6 @@
 package com.dallaza.gamecard.impl;
 
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.TurnReminderRewardOffer;
 
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ public final class TurnReminderOffer extends BaseRewardOffer implements TurnRemi
 
     @Override
     public int getType() {
-        return 2;
+        return Reward.TYPE_TURN_REMINDER;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dallaza.gamecard.impl;
 
+import com.dallaza.gamecard.Reward;
 import com.dallaza.gamecard.offer.TurnReminderRewardOffer;
 import com.dallaza.gamecard.reward.TurnReminderReward;
 
@@ -29,7 +30,7 @@ public final class TurnReminderRewardImpl extends AbstractRewardBase implements 
     @Override
     public int getType() {
         // Type 2 matches TurnReminderOffer.getType().
-        return 2;
+        return Reward.TYPE_TURN_REMINDER;
     }
 
     @Override
