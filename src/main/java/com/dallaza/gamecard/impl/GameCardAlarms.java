@@ -43,10 +43,10 @@ public final class GameCardAlarms {
         }
 
         switch (timeWindow) {
-            case 1:
+            case GameCardSdk.Options.DAILY_TIME_WINDOW_MORNING:
                 calendar.set(Calendar.HOUR_OF_DAY, 8); // set 8am
                 break;
-            case 2:
+            case GameCardSdk.Options.DAILY_TIME_WINDOW_AFTERNOON:
                 calendar.set(Calendar.HOUR_OF_DAY, 12); // set noon
                 break;
             default:
@@ -135,7 +135,7 @@ public final class GameCardAlarms {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The extra slot leaves room for the opt-in offer.
         List<RewardOffer> offerList = new ArrayList<RewardOffer>(rewardOfferList.size() + 1);
-        if (GameCardSdk.getInstance().getOptions().getOptInStatus() == 2) {
+        if (GameCardSdk.getInstance().getOptions().getOptInStatus() == GameCardSdk.Options.OPT_IN_STATUS_UNKNOWN) {
             // Add opt-in reward offer to the list.
             offerList.add(GameCardSdk.getInstance().getOptions().getOptInRewardOffer());
         }
@@ -174,7 +174,7 @@ public final class GameCardAlarms {
 
     static void scheduleOptInOffer(Context context) {
         GameCardSdkImpl.CardOptions options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
-        if (options.getOptInStatus() == 2) {
+        if (options.getOptInStatus() == GameCardSdk.Options.OPT_IN_STATUS_UNKNOWN) {
             RewardOffer reward = options.getOptInRewardOffer();
             // The opt-in offer is scheduled only once. An offer that already has a time keeps it.
             if (reward.getScheduledTime() == null) {
@@ -212,7 +212,7 @@ public final class GameCardAlarms {
     private static long randomizedDelay(int timeWindow) {
         double chunk = DateUtils.HOUR_IN_MILLIS * 5;
         switch (timeWindow) {
-            case 1:
+            case GameCardSdk.Options.DAILY_TIME_WINDOW_MORNING:
                 chunk = DateUtils.HOUR_IN_MILLIS * 4;
                 break;
             default:

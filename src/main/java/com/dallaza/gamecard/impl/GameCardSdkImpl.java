@@ -48,8 +48,8 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
     public class CardOptions extends Options {
         @SuppressWarnings("FieldCanBeLocal")
         private Context context;
-        private int dailyTimeWindow = 2;
-        private int optInStatus = 2; // 0 - Unsubscribe, 1 - Subscribed, 2 - not set
+        private int dailyTimeWindow = DAILY_TIME_WINDOW_DEFAULT;
+        private int optInStatus = OPT_IN_STATUS_UNKNOWN;
 
         /**
          * -1 means the user has never subscribed.
@@ -61,7 +61,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         /**
          * Multiplier for test-mode timing. 1 is normal speed.
          */
-        private int timeScale = 1;
+        private int timeScale = TIME_SCALE_DISABLED;
 
         private OptInRewardOfferImpl optInRewardOffer;
         private JSONObject optInGameCardTypes;
@@ -139,7 +139,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
             if (optInGameCardTypeEnabled == null) {
                 optInGameCardTypeEnabled = new JSONObject();
             }
-            timeScale = json.optInt("timeScale", 1);
+            timeScale = json.optInt("timeScale", TIME_SCALE_DISABLED);
         }
 
         @Override
@@ -333,7 +333,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
             // Setting the current status again does nothing: no save, no events, no offer changes.
             if (this.optInStatus != optInStatus) {
                 this.optInStatus = optInStatus;
-                if (optInStatus == 1) {
+                if (optInStatus == OPT_IN_STATUS_SUBSCRIBED) {
                     // Recorded only on subscribe. It stays -1 if the user never subscribed, and
                     // then no duration is reported.
                     optInStatusSubscribedTimestamp = System.currentTimeMillis();
@@ -342,7 +342,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                 // cleared or events sent.
                 PersistenceStore.getInstance().saveOptions(context);
                 switch (optInStatus) {
-                    case 0:
+                    case OPT_IN_STATUS_UNSUBSCRIBED:
                         cancelOptInOffer(context);
                         clearDailyRewardOffers(context);
                         clearGameEventRewardOffers(context);
@@ -355,7 +355,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                         // "2". It is null when no subscribe time exists.
                         sendEventWithSuffix(context, "com.dallaza.gamecard.OptInStatusUnSubscribed" + type, null, timeInOptIn < 0 ? null : String.valueOf(timeInOptIn / 60000));
                         break;
-                    case 1:
+                    case OPT_IN_STATUS_SUBSCRIBED:
                         sendEvent(context, "com.dallaza.gamecard.OptInStatusSubscribed" + type, null);
                         break;
                     // Any value other than 0 or 1 counts as a reset. Daily and event offers are
@@ -695,7 +695,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
     public synchronized void scheduleDailyRewardOffer(Context context, RewardOffer offer) {
         ensureInitialized();
         // Only status 1 (subscribed) accepts offers. Others are discarded with a log line.
-        if (options.getOptInStatus() != 1) {
+        if (options.getOptInStatus() != Options.OPT_IN_STATUS_SUBSCRIBED) {
             Log.i(LOG_TAG, "Discard reward offer. User is not opted in");
             return;
         }
@@ -728,7 +728,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
     @Override
     public synchronized void scheduleGameEventRewardOffer(Context context, RewardOffer offer) {
         ensureInitialized();
-        if (options.getOptInStatus() != 1) {
+        if (options.getOptInStatus() != Options.OPT_IN_STATUS_SUBSCRIBED) {
             Log.i(LOG_TAG, "Discard reward offer. User is not opted in");
             return;
         }
@@ -756,7 +756,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
     @Override
     public synchronized void scheduleGameEventRewardOffer(Context context, RewardOffer offer, Date time) {
         ensureInitialized();
-        if (options.getOptInStatus() != 1) {
+        if (options.getOptInStatus() != Options.OPT_IN_STATUS_SUBSCRIBED) {
             Log.i(LOG_TAG, "Discard reward offer. User is not opted in");
             return;
         }
@@ -995,16 +995,16 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         // Opt-in cards show only while the status is unset (2). Daily cards need status 1 and the
         // "optInTypeDaily" card type on. Every other offer needs status 1 and "optInTypeRescue".
         if (rewardOffer instanceof OptInRewardOffer) {
-            if (getOptions().getOptInStatus() == 2) {
+            if (getOptions().getOptInStatus() == Options.OPT_IN_STATUS_UNKNOWN) {
                 displayOffer(context, rewardOffer);
             }
         } else if (rewardOffer instanceof DailyRewardOffer) {
-            if (getOptions().getOptInStatus() == 1
-                    && getOptions().getOptInStatusForGameCardType("optInTypeDaily")) {
+            if (getOptions().getOptInStatus() == Options.OPT_IN_STATUS_SUBSCRIBED
+                    && getOptions().getOptInStatusForGameCardType(Options.OPT_IN_GAMECARD_TYPE_DAILY)) {
                 displayOffer(context, rewardOffer);
             }
-        } else if (getOptions().getOptInStatus() == 1
-                && getOptions().getOptInStatusForGameCardType("optInTypeRescue")) {
+        } else if (getOptions().getOptInStatus() == Options.OPT_IN_STATUS_SUBSCRIBED
+                && getOptions().getOptInStatusForGameCardType(Options.OPT_IN_GAMECARD_TYPE_RESCUE)) {
             displayOffer(context, rewardOffer);
         }
     }

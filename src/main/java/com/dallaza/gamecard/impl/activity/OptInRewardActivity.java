@@ -206,7 +206,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
             public void onClick(View v) {
                 playButtonTapSound();
                 GameCardSdkImpl.CardOptions options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
-                options.updateOptInStatus(0, "Sdk");
+                options.updateOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_UNSUBSCRIBED, "Sdk");
                 finish();
             }
         });
@@ -223,7 +223,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
             public void onClick(View v) {
                 playButtonTapSound();
                 GameCardSdkImpl.CardOptions options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
-                options.updateOptInStatus(1, "Sdk");
+                options.updateOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_SUBSCRIBED, "Sdk");
                 settingsImage.setVisibility(View.VISIBLE);
                 optInConfirmationPanel.setVisibility(View.GONE);
                 animatePanel(confirmationActionPanel, false);

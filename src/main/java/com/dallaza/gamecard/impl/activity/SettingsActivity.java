@@ -54,9 +54,9 @@ public class SettingsActivity extends AppCompatActivity{
         options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
         View dailyPanel= findViewById(R.id.dailyRewardsSettingsPanel);
         // Each panel is shown only for game card types that the options enable.
-        dailyPanel.setVisibility(options.isOptInForGameCardTypeEnabled("optInTypeDaily")?View.VISIBLE:View.GONE);
+        dailyPanel.setVisibility(options.isOptInForGameCardTypeEnabled(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_DAILY)?View.VISIBLE:View.GONE);
         View rescuePanel = findViewById(R.id.rescueRewardsSettingsPanel);
-        rescuePanel.setVisibility(options.isOptInForGameCardTypeEnabled("optInTypeRescue")?View.VISIBLE:View.GONE);
+        rescuePanel.setVisibility(options.isOptInForGameCardTypeEnabled(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_RESCUE)?View.VISIBLE:View.GONE);
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
@@ -79,29 +79,29 @@ public class SettingsActivity extends AppCompatActivity{
                 morningRadio.setEnabled(isChecked);
                 afternoonRadio.setEnabled(isChecked);
                 eveningRadio.setEnabled(isChecked);
-                options.setOptInStatusForGameCardType("optInTypeDaily", isChecked);
+                options.setOptInStatusForGameCardType(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_DAILY, isChecked);
                 if (!isChecked && !rescueSwitch.isChecked()) {
                     confirmTurnOff(dailySwitch);
                 } else {
-                    options.updateOptInStatus(1, "Settings");
+                    options.updateOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_SUBSCRIBED, "Settings");
                 }
             }
         });
         rescueSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                options.setOptInStatusForGameCardType("optInTypeRescue", isChecked);
+                options.setOptInStatusForGameCardType(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_RESCUE, isChecked);
                 if (!isChecked && !dailySwitch.isChecked()) {
                     confirmTurnOff(rescueSwitch);
                 } else {
-                    options.updateOptInStatus(1, "Settings");
+                    options.updateOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_SUBSCRIBED, "Settings");
                 }
             }
         });
         // The listeners are attached first, so a switch whose stored state differs from its layout
         // state runs its listener here too.
-        dailySwitch.setChecked(options.getOptInStatusForGameCardType("optInTypeDaily"));
-        rescueSwitch.setChecked(options.getOptInStatusForGameCardType("optInTypeRescue"));
+        dailySwitch.setChecked(options.getOptInStatusForGameCardType(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_DAILY));
+        rescueSwitch.setChecked(options.getOptInStatusForGameCardType(GameCardSdk.Options.OPT_IN_GAMECARD_TYPE_RESCUE));
         // Matches the daily switch's listener, for the case where setChecked above did not change
         // the state and the listener did not run.
         morningRadio.setEnabled(dailySwitch.isChecked());
@@ -121,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity{
             public void onClick(View v) {
                         // Windows are 1, 2 and 3, as read by selectTimeWindow; each click saves at
                         // once.
-                        dailyTimeWindow = 1;
+                        dailyTimeWindow = GameCardSdk.Options.DAILY_TIME_WINDOW_MORNING;
                         options.setDailyTimeWindow(SettingsActivity.this, dailyTimeWindow);
                     }
                 }
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity{
         afternoonRadio.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                          dailyTimeWindow = 2;
+                          dailyTimeWindow = GameCardSdk.Options.DAILY_TIME_WINDOW_AFTERNOON;
                           options.setDailyTimeWindow(SettingsActivity.this, dailyTimeWindow);
                       }
                   }
@@ -138,7 +138,7 @@ public class SettingsActivity extends AppCompatActivity{
         eveningRadio.setOnClickListener(new View.OnClickListener() {
                                               @Override
                                               public void onClick(View v) {
-                                                  dailyTimeWindow = 3;
+                                                  dailyTimeWindow = GameCardSdk.Options.DAILY_TIME_WINDOW_EVENING;
                                                   options.setDailyTimeWindow(SettingsActivity.this, dailyTimeWindow);
                                               }
                                           }
@@ -158,7 +158,7 @@ public class SettingsActivity extends AppCompatActivity{
                 .setPositiveButton("Turn Off",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                options.updateOptInStatus(0, "Settings");
+                                options.updateOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_UNSUBSCRIBED, "Settings");
                             }
                         });
         builder.setNegativeButton("Cancel",
@@ -177,17 +177,17 @@ public class SettingsActivity extends AppCompatActivity{
      */
     public void selectTimeWindow(int dailyTimeWindow){
         switch(dailyTimeWindow){
-            case 1:
+            case GameCardSdk.Options.DAILY_TIME_WINDOW_MORNING:
                 morningRadio.setChecked(true);
                 afternoonRadio.setChecked(false);
                 eveningRadio.setChecked(false);
                 break;
-            case 2:
+            case GameCardSdk.Options.DAILY_TIME_WINDOW_AFTERNOON:
                 morningRadio.setChecked(false);
                 afternoonRadio.setChecked(true);
                 eveningRadio.setChecked(false);
                 break;
-            case 3:
+            case GameCardSdk.Options.DAILY_TIME_WINDOW_EVENING:
                 morningRadio.setChecked(false);
                 afternoonRadio.setChecked(false);
                 eveningRadio.setChecked(true);
