@@ -33,15 +33,15 @@ public final class DailyRewardImpl extends AbstractRewardBase implements DailyRe
         // + 3 = 13, and mode 1 gives 7 + 3 = 10. Any other mode gives 10 + 5 = 15 and ignores
         // setBonus.
         switch (((DailyRewardOfferImpl) offer).getSpinnerMode()) {
-            case 0:
+            case DailyRewardOffer.SPINNER_MODE_NO_SPINNER:
                 totalValue = ((DailyRewardOfferImpl) offer).getRewardValue() + this.bonus;
                 break;
 
-            case 1:
+            case DailyRewardOffer.SPINNER_MODE_BEFORE_VIDEO:
                 totalValue = this.reward + this.bonus;
                 break;
 
-            case 2:
+            case DailyRewardOffer.SPINNER_MODE_AFTER_VIDEO:
                 totalValue = ((DailyRewardOfferImpl) offer).getRewardValue() + this.bonus;
                 break;
 
@@ -77,7 +77,7 @@ public final class DailyRewardImpl extends AbstractRewardBase implements DailyRe
         // Names compare case-insensitively; "reward" and "bonus" resolve only in spinner mode 1.
         if ("totalReward".equalsIgnoreCase(name)) {
             return String.valueOf(getTotalRewardValue());
-        } else if (rewardOffer.getSpinnerMode() == 1) {
+        } else if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_BEFORE_VIDEO) {
             if ("reward".equalsIgnoreCase(name)) {
                 return String.valueOf(reward);
             } else if ("bonus".equalsIgnoreCase(name)) {

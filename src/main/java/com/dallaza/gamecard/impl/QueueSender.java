@@ -175,11 +175,11 @@ public final class QueueSender implements Runnable {
         return "OptIn";
       case Reward.TYPE_DAILY:
         switch (spinnerMode) {
-          case 0:
+          case DailyRewardOffer.SPINNER_MODE_NO_SPINNER:
             return "DailyNoSpinner";
-          case 1:
+          case DailyRewardOffer.SPINNER_MODE_BEFORE_VIDEO:
             return "DailySpinnerBeforeVideo";
-          case 2:
+          case DailyRewardOffer.SPINNER_MODE_AFTER_VIDEO:
             return "DailySpinnerAfterVideo";
           default:
             return "DailyRewardUnknown";

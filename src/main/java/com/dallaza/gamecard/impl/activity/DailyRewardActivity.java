@@ -27,6 +27,7 @@ import com.dallaza.gamecard.impl.GameCardUtils;
 import com.dallaza.gamecard.impl.OfferTextFormatter;
 import com.dallaza.gamecard.impl.view.AnimatedGifView;
 import com.dallaza.gamecard.impl.view.SlotMachineView;
+import com.dallaza.gamecard.offer.DailyRewardOffer;
 
 public class DailyRewardActivity extends Activity implements RewardedVideoAdListener, SlotMachineView.OnResultListener {
     private static final DynamicDrawableApplier[] themeBindings = {
@@ -230,7 +231,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         slotMachineView.setSpinnerEventListener(this);
 
         // show spinner UI
-        if (rewardOffer.getSpinnerMode() == 1) {
+        if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_BEFORE_VIDEO) {
             View rewardInfoPanel = findViewById(R.id.gameCardRewardInfoPanel);
             rewardInfoPanel.setVisibility(View.GONE);
 
@@ -256,7 +257,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
             introPrimaryButton.setText(OfferTextFormatter.format(this, "daily_spin_before_video_intro_action", rewardState));
             introDismissButton.setText(OfferTextFormatter.format(this, "daily_spin_before_video_intro_dismiss", rewardState));
             rewardRangeTextView.setText(OfferTextFormatter.format(this, "daily_spin_before_video_intro_reward_range_label", rewardState));
-        } else if (rewardOffer.getSpinnerMode() == 2) {
+        } else if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_AFTER_VIDEO) {
             final Handler animRewardsHandler = new Handler();
             animRewardsHandler.postDelayed(new Runnable() {
                 @Override
@@ -278,7 +279,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
             introPrimaryButton.setText(OfferTextFormatter.format(this, "daily_spin_after_video_intro_action", rewardState));
             introDismissButton.setText(OfferTextFormatter.format(this, "daily_spin_after_video_intro_dismiss", rewardState));
             rewardRangeTextView.setText(OfferTextFormatter.format(this, "daily_spin_after_video_intro_reward_range_label", rewardState));
-        } else if (rewardOffer.getSpinnerMode() == 0) {
+        } else if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_NO_SPINNER) {
 
             final Handler animRewardsHandler = new Handler();
             animRewardsHandler.postDelayed(new Runnable() {
@@ -405,10 +406,10 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
                 // Mode 2 asks for the video here. Mode 1 hides the reward info and spins 200 ms
                 // after the slot machine panel is made visible. Mode 0 only animates the no-spin
                 // panel in.
-                if (rewardOffer.getSpinnerMode() == 2) {
+                if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_AFTER_VIDEO) {
                     videoRequested = true;
                     requestOrShowAd();
-                } else if (rewardOffer.getSpinnerMode() == 1) {
+                } else if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_BEFORE_VIDEO) {
                     View rewardInfoPanel = findViewById(R.id.gameCardRewardInfoPanel);
                     rewardInfoPanel.setVisibility(View.GONE);
 
@@ -422,7 +423,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
                             slotMachineView.spin();
                         }
                     }, 200);
-                } else if (rewardOffer.getSpinnerMode() == 0) {
+                } else if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_NO_SPINNER) {
                     animatePanelIn(noSpinPanel, true);
                 }
             }
@@ -687,7 +688,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
 
         // Modes other than 1 go straight to the confirmation panel. In mode 1 the user is offered
         // the video instead, through the bonus panel below.
-        if (rewardOffer.getSpinnerMode() != 1) {
+        if (rewardOffer.getSpinnerMode() != DailyRewardOffer.SPINNER_MODE_BEFORE_VIDEO) {
             spinnerPanel.setVisibility(View.INVISIBLE);
             final Handler animSpinHandler = new Handler();
             animSpinHandler.postDelayed(new Runnable() {
@@ -702,7 +703,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         // built from rewardState.
         rewardState.setBonus(bonusValue);
 
-        if (rewardOffer.getSpinnerMode() == 1) {
+        if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_BEFORE_VIDEO) {
             spinButton.setVisibility(View.GONE);
 
             final Handler animSpinHandler = new Handler();
@@ -718,7 +719,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
             bonusPrimaryButton.setText(OfferTextFormatter.format(DailyRewardActivity.this, "daily_spin_before_video_bonus_action", rewardState));
             bonusSecondaryButton.setText(OfferTextFormatter.format(DailyRewardActivity.this, "daily_spin_before_video_bonus_secondary_action", rewardState));
             bonusDismissButton.setText(OfferTextFormatter.format(DailyRewardActivity.this, "daily_spin_before_video_bonus_dismiss", rewardState));
-        } else if (rewardOffer.getSpinnerMode() == 2) {
+        } else if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_AFTER_VIDEO) {
             confirmationDismissButton.setVisibility(View.VISIBLE);
             confirmationDismissButton.setText(OfferTextFormatter.format(DailyRewardActivity.this, "daily_spin_after_video_confirmation_dismiss", rewardState));
             confirmationPrimaryButton.setText(OfferTextFormatter.format(DailyRewardActivity.this, "daily_spin_after_video_confirmation_action", rewardState));
@@ -827,11 +828,11 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
      */
     @Override
     public void onRewarded(RewardItem reward) {
-        if (rewardOffer.getSpinnerMode() == 1) {
+        if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_BEFORE_VIDEO) {
             showAfterVideoConfirmation();
-        } else if (rewardOffer.getSpinnerMode() == 2) {
+        } else if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_AFTER_VIDEO) {
             showSpinnerConfirmation();
-        } else if (rewardOffer.getSpinnerMode() == 0) {
+        } else if (rewardOffer.getSpinnerMode() == DailyRewardOffer.SPINNER_MODE_NO_SPINNER) {
             bonusValue = rewardOffer.getBonusValue();
             showNoSpinConfirmation();
         }
