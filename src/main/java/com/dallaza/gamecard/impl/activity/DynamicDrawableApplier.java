@@ -174,7 +174,7 @@ public class DynamicDrawableApplier
                     case 2:
                         // setBackground exists from API 16. Older versions use
                         // setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             view.setBackground(drawable);
                         }
                         else {

@@ -403,7 +403,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         try
         {
             // A missing setting counts as enabled (default 1).
-            soundEffectsEnabled = Settings.System.getInt(getContentResolver(), "sound_effects_enabled", 1) != 0;
+            soundEffectsEnabled = Settings.System.getInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1) != 0;
         }
         catch (Exception e)
         {

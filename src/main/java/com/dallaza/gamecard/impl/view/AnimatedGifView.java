@@ -65,7 +65,7 @@ public class AnimatedGifView extends ImageView {
         setImageBitmap(null);
         // setLayerType exists only from API 11, so older devices skip it and the movie is drawn as
         // the canvas allows.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
