@@ -353,17 +353,17 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                         }
                         // The suffix is whole minutes subscribed, for example 150,000 ms gives
                         // "2". It is null when no subscribe time exists.
-                        sendEventWithSuffix(context, "com.dallaza.gamecard.OptInStatusUnSubscribed" + type, null, timeInOptIn < 0 ? null : String.valueOf(timeInOptIn / 60000));
+                        sendEventWithSuffix(context, EVENT_OPT_IN_STATUS_UNSUBSCRIBED + type, null, timeInOptIn < 0 ? null : String.valueOf(timeInOptIn / 60000));
                         break;
                     case OPT_IN_STATUS_SUBSCRIBED:
-                        sendEvent(context, "com.dallaza.gamecard.OptInStatusSubscribed" + type, null);
+                        sendEvent(context, EVENT_OPT_IN_STATUS_SUBSCRIBED + type, null);
                         break;
                     // Any value other than 0 or 1 counts as a reset. Daily and event offers are
                     // cleared and a new opt-in offer is created and scheduled.
                     default:
                         clearDailyRewardOffers(context);
                         clearGameEventRewardOffers(context);
-                        sendEvent(context, "com.dallaza.gamecard.OptInStatusReset" + type, null);
+                        sendEvent(context, EVENT_OPT_IN_STATUS_RESET + type, null);
                         optInRewardOffer = new OptInRewardOfferImpl();
                         PersistenceStore.getInstance().saveOptions(context);
                         GameCardAlarms.scheduleOptInOffer(context);
@@ -424,8 +424,8 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
             this.dailyTimeWindow = dailyTimeWindow;
             PersistenceStore.getInstance().saveOptions(context);
             Bundle bundle = new Bundle();
-            bundle.putInt("com.dallaza.gamecard.DailyTimeWindow", dailyTimeWindow);
-            sendEvent(context, "com.dallaza.gamecard.SettingsDailyWindowChanged", bundle);
+            bundle.putInt(EXTRA_DAILY_TIME_WINDOW, dailyTimeWindow);
+            sendEvent(context, EVENT_SETTINGS_DAILY_TIME_WINDOW_CHANGED, bundle);
             if (isRescheduleNeeded) {
                 rescheduleOffers(context);
             }
@@ -710,14 +710,14 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         persistOffer(context, rewardOffer);
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable("com.dallaza.gamecard.RewardOffer", offer);
+        bundle.putSerializable(EXTRA_REWARD_OFFER, offer);
         if (existing != null) {
             GameCardAlarms.cancelAlarm(context, existing);
             // Rescheduling keeps the earlier scheduled time instead of starting a new one.
             rewardOffer.setScheduledTime(existing.getScheduledTime());
-            sendEvent(context, "com.dallaza.gamecard.GameCardReScheduled", bundle);
+            sendEvent(context, EVENT_GAME_CARD_RESCHEDULED, bundle);
         } else {
-            sendEvent(context, "com.dallaza.gamecard.GameCardScheduled", bundle);
+            sendEvent(context, EVENT_GAME_CARD_SCHEDULED, bundle);
         }
 
         dailyOffers.put(rewardOffer.getKey(), rewardOffer);
@@ -740,12 +740,12 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         BaseRewardOffer existing = (BaseRewardOffer) eventOffers.get(rewardOffer.getKey());
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable("com.dallaza.gamecard.RewardOffer", offer);
+        bundle.putSerializable(EXTRA_REWARD_OFFER, offer);
         if (existing != null) {
             GameCardAlarms.cancelAlarm(context, existing);
-            sendEvent(context, "com.dallaza.gamecard.GameCardReScheduled", bundle);
+            sendEvent(context, EVENT_GAME_CARD_RESCHEDULED, bundle);
         } else {
-            sendEvent(context, "com.dallaza.gamecard.GameCardScheduled", bundle);
+            sendEvent(context, EVENT_GAME_CARD_SCHEDULED, bundle);
         }
 
         eventOffers.put(rewardOffer.getKey(), rewardOffer);
@@ -767,12 +767,12 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         BaseRewardOffer existing = (BaseRewardOffer) eventOffers.get(rewardOffer.getKey());
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable("com.dallaza.gamecard.RewardOffer", offer);
+        bundle.putSerializable(EXTRA_REWARD_OFFER, offer);
         if (existing != null) {
             GameCardAlarms.cancelAlarm(context, existing);
-            sendEvent(context, "com.dallaza.gamecard.GameCardReScheduled", bundle);
+            sendEvent(context, EVENT_GAME_CARD_RESCHEDULED, bundle);
         } else {
-            sendEvent(context, "com.dallaza.gamecard.GameCardScheduled", bundle);
+            sendEvent(context, EVENT_GAME_CARD_SCHEDULED, bundle);
         }
 
         eventOffers.put(rewardOffer.getKey(), rewardOffer);
@@ -816,9 +816,9 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         GameCardAlarms.scheduleAt(context, baseRewardOffer, new Date(System.currentTimeMillis() + 10 * 60 * 1000));
         PersistenceStore.getInstance().saveOffers(context, ".event-offers", eventOffers);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
+        bundle.putSerializable(EXTRA_REWARD_OFFER, rewardOffer);
         // send 1 or 2, same as reminder count after increment
-        sendEvent(context, "com.dallaza.gamecard.GameCardReminderScheduled" + baseRewardOffer.getReminderCount(), bundle);
+        sendEvent(context, EVENT_GAME_CARD_REMINDER_SCHEDULED + baseRewardOffer.getReminderCount(), bundle);
     }
 
     @Override
@@ -906,8 +906,8 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                     break;
             }
             Bundle bundle = new Bundle();
-            bundle.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-            sendEvent(context, "com.dallaza.gamecard.GameCardDisplayed", bundle);
+            bundle.putSerializable(EXTRA_REWARD_OFFER, rewardOffer);
+            sendEvent(context, EVENT_GAME_CARD_DISPLAYED, bundle);
         }
     }
 
@@ -1011,7 +1011,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
 
     public void startOptInRewardActivity(Context context, OptInRewardOfferImpl rewardOffer) {
         Intent intent = new Intent(context, OptInRewardActivity.class);
-        intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
+        intent.putExtra(EXTRA_REWARD_OFFER, rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
         intent.putExtra("com.dallaza.gamecard.gameCardApiKey", apiKey);
         // NEW_TASK is needed because context may not be an Activity. CLEAR_TASK together with
@@ -1022,7 +1022,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
 
     public void startDailyRewardActivity(Context context, DailyRewardOfferImpl rewardOffer) {
         Intent intent = new Intent(context, DailyRewardActivity.class);
-        intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
+        intent.putExtra(EXTRA_REWARD_OFFER, rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
         intent.putExtra("com.dallaza.gamecard.gameCardApiKey", apiKey);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1031,7 +1031,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
 
     public void startTimeReductionActivity(Context context, TimeReductionOffer rewardOffer) {
         Intent intent = new Intent(context, TimeReductionRewardActivity.class);
-        intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
+        intent.putExtra(EXTRA_REWARD_OFFER, rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
         intent.putExtra("com.dallaza.gamecard.gameCardApiKey", apiKey);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1040,7 +1040,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
 
     public void startTurnReminderActivity(Context context, TurnReminderOffer rewardOffer) {
         Intent intent = new Intent(context, TurnReminderRewardActivity.class);
-        intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
+        intent.putExtra(EXTRA_REWARD_OFFER, rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
         intent.putExtra("com.dallaza.gamecard.gameCardApiKey", apiKey);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1049,7 +1049,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
 
     public void startResourceRewardActivity(Context context, ResourceRewardOfferImpl rewardOffer) {
         Intent intent = new Intent(context, ResourceRewardActivity.class);
-        intent.putExtra("com.dallaza.gamecard.RewardOffer", rewardOffer);
+        intent.putExtra(EXTRA_REWARD_OFFER, rewardOffer);
         intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
         intent.putExtra("com.dallaza.gamecard.gameCardApiKey", apiKey);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1064,14 +1064,14 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
             ((BaseRewardOffer)reward.getRewardOffer()).setReminderCount(0);
             persistOffer(activity, reward.getRewardOffer());
             Intent intent = new Intent(action);
-            intent.putExtra("com.dallaza.gamecard.Reward", reward);
+            intent.putExtra(EXTRA_REWARD, reward);
             // Limiting the broadcast to this package keeps reward data inside the app.
             intent.setPackage(activity.getPackageName());
             activity.sendBroadcast(intent);
-            if ("com.dallaza.gamecard.PlayNow".equals(action)) {
-                sendEvent(activity, "com.dallaza.gamecard.PlayNow", intent.getExtras());
+            if (ACTION_PLAY_NOW.equals(action)) {
+                sendEvent(activity, EVENT_PLAY_NOW, intent.getExtras());
             } else {
-                sendEvent(activity, "com.dallaza.gamecard.PlayLater", intent.getExtras());
+                sendEvent(activity, EVENT_PLAY_LATER, intent.getExtras());
             }
         }
     }
@@ -1084,9 +1084,9 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         // Each event is both queued for tracking and broadcast inside this package, with the
         // extras merged into the intent.
         QueueSender.trackEvent(context, eventTag, extras, suffix);
-        Intent intent = new Intent("com.dallaza.gamecard.GameCardEvent");
+        Intent intent = new Intent(ACTION_GAME_CARD_EVENT);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("com.dallaza.gamecard.Event", eventTag);
+        intent.putExtra(EXTRA_EVENT, eventTag);
         if (extras != null) intent.putExtras(extras);
         context.sendBroadcast(intent);
     }
@@ -1120,7 +1120,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                 && activity.getIntent().getCategories() != null
                 && Intent.ACTION_MAIN.equals(activity.getIntent().getAction())
                 && activity.getIntent().getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
-            sendEvent(activity, "com.dallaza.gamecard.AppLaunched", null);
+            sendEvent(activity, EVENT_APP_LAUNCHED, null);
         }
     }
 

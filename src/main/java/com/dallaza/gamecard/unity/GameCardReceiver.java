@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
+import com.dallaza.gamecard.GameCardSdk;
 import com.dallaza.gamecard.Reward;
 
 import java.io.ByteArrayOutputStream;
@@ -23,18 +24,18 @@ public class GameCardReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String actionType = intent.getAction();
 
-        if(actionType.equals("com.dallaza.gamecard.PlayLater") ||
-                actionType.equals("com.dallaza.gamecard.PlayNow")) {
+        if(actionType.equals(GameCardSdk.ACTION_PLAY_LATER) ||
+                actionType.equals(GameCardSdk.ACTION_PLAY_NOW)) {
             handleRewardEvent(context, intent);
             storeMetricsEvent(context, actionType);
         }
-        else if(actionType.equals("com.dallaza.gamecard.GameCardEvent")) {
+        else if(actionType.equals(GameCardSdk.ACTION_GAME_CARD_EVENT)) {
             handleMetricsEvent(context, intent);
         }
     }
 
     private void handleMetricsEvent(Context context, Intent intent) {
-        String userAction = intent.getStringExtra("com.dallaza.gamecard.Event");
+        String userAction = intent.getStringExtra(GameCardSdk.EXTRA_EVENT);
         storeMetricsEvent(context, userAction);
     }
 
@@ -47,7 +48,7 @@ public class GameCardReceiver extends BroadcastReceiver {
 
     private void handleRewardEvent(Context context, Intent intent) {
         String dataString = ""; // empty string, error converting to string
-        Reward reward = (Reward) intent.getSerializableExtra("com.dallaza.gamecard.Reward");
+        Reward reward = (Reward) intent.getSerializableExtra(GameCardSdk.EXTRA_REWARD);
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -66,7 +67,7 @@ public class GameCardReceiver extends BroadcastReceiver {
         SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFERENCE_ID_REWARDS, Context.MODE_MULTI_PROCESS);
         sharedPref.edit().putString(rewardPrefId, dataString).apply();
 
-        if(intent.getAction().equals("com.dallaza.gamecard.PlayNow")) {
+        if(intent.getAction().equals(GameCardSdk.ACTION_PLAY_NOW)) {
             Intent loadIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             context.startActivity(loadIntent);
         }

@@ -115,7 +115,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         gameCardOptions = (GameCardSdkImpl.CardOptions) (GameCardSdk.getInstance()).getOptions();
         // The intent must carry the offer. Every mode branch and button below reads rewardOffer
         // without a null check.
-        rewardOffer = (DailyRewardOfferImpl) getIntent().getSerializableExtra("com.dallaza.gamecard.RewardOffer");
+        rewardOffer = (DailyRewardOfferImpl) getIntent().getSerializableExtra(GameCardSdk.EXTRA_REWARD_OFFER);
         rewardState = new DailyRewardImpl(rewardOffer);
 
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
@@ -349,8 +349,8 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
                 confirmationDescriptionView.setText(OfferTextFormatter.format(DailyRewardActivity.this, "daily_no_spin_confirmation_description", rewardState));
 
                 Bundle args = new Bundle();
-                args.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, "com.dallaza.gamecard.VideoSkipped", args);
+                args.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, GameCardSdk.EVENT_VIDEO_SKIPPED, args);
             }
         });
         bonusDismissButton.setOnClickListener(new View.OnClickListener() {
@@ -358,8 +358,8 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
                 playButtonTapSound();
 
                 Bundle args = new Bundle();
-                args.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, "com.dallaza.gamecard.GameCardDismissed", args);
+                args.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, GameCardSdk.EVENT_GAME_CARD_DISMISSED, args);
                 finish();
             }
         });
@@ -385,7 +385,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
             public void onClick(View v) {
                 playButtonTapSound();
 
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(DailyRewardActivity.this, "com.dallaza.gamecard.PlayLater", rewardState);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(DailyRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, rewardState);
                 finish();
             }
         });
@@ -445,7 +445,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
                 // bonusValue rather than rewardState's current bonus is what gets sent, so
                 // whatever the last spin or mode 0 reward stored here wins.
                 rewardState.setBonus(bonusValue);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(DailyRewardActivity.this, "com.dallaza.gamecard.PlayNow", rewardState);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(DailyRewardActivity.this, GameCardSdk.ACTION_PLAY_NOW, rewardState);
                 finish();
             }
         });
@@ -606,8 +606,8 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
     private void requestOrShowAd() {
         if (videoRequested) {
             Bundle args = new Bundle();
-            args.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-            ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, "com.dallaza.gamecard.VideoRequested", args);
+            args.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+            ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, GameCardSdk.EVENT_VIDEO_REQUESTED, args);
         }
         if (rewardedVideoAd.isLoaded()) {
             if (videoRequested) {
@@ -682,9 +682,9 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         bonusValue = value;
 
         Bundle args = new Bundle();
-        args.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-        args.putInt("com.dallaza.gamecard.SpinnerValue", value);
-        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, "com.dallaza.gamecard.SpinnerGamePlayed", args);
+        args.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+        args.putInt(GameCardSdk.EXTRA_SPINNER_VALUE, value);
+        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, GameCardSdk.EVENT_SPINNER_GAME_PLAYED, args);
 
         // Modes other than 1 go straight to the confirmation panel. In mode 1 the user is offered
         // the video instead, through the bonus panel below.
@@ -837,8 +837,8 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
             showNoSpinConfirmation();
         }
         Bundle args = new Bundle();
-        args.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, "com.dallaza.gamecard.VideoWatched", args);
+        args.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(DailyRewardActivity.this, GameCardSdk.EVENT_VIDEO_WATCHED, args);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
             GameCardSdk.getInstance().init(this, clientId, apiKey);
         options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
 
-        rewardOffer = (OptInRewardOfferImpl) getIntent().getSerializableExtra("com.dallaza.gamecard.RewardOffer");
+        rewardOffer = (OptInRewardOfferImpl) getIntent().getSerializableExtra(GameCardSdk.EXTRA_REWARD_OFFER);
 
         offerInfo = new OptInRewardImpl(rewardOffer);
 
@@ -214,7 +214,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         confirmationDismissButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 playButtonTapSound();
-                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(OptInRewardActivity.this, "com.dallaza.gamecard.PlayLater", offerInfo);
+                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(OptInRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, offerInfo);
                 finish();
             }
         });
@@ -269,7 +269,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
             public void onClick(View v) {
                 playButtonTapSound();
                 offerInfo.setRewardValue(spinnerValue);
-                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(OptInRewardActivity.this, "com.dallaza.gamecard.PlayNow", offerInfo);
+                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(OptInRewardActivity.this, GameCardSdk.ACTION_PLAY_NOW, offerInfo);
                 finish();
             }
         });
@@ -353,9 +353,9 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         showSparkle();
         spinnerValue = value;
         Bundle data = new Bundle();
-        data.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-        data.putInt("com.dallaza.gamecard.SpinnerValue", value);
-        ((GameCardSdkImpl)GameCardSdk.getInstance()).sendEvent(this, "com.dallaza.gamecard.SpinnerGamePlayed", data);
+        data.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+        data.putInt(GameCardSdk.EXTRA_SPINNER_VALUE, value);
+        ((GameCardSdkImpl)GameCardSdk.getInstance()).sendEvent(this, GameCardSdk.EVENT_SPINNER_GAME_PLAYED, data);
 
         offerInfo.setRewardValue(spinnerValue);
         rewardOffer.setMaxRewardValue(spinnerValue);

@@ -114,7 +114,7 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
         }
         options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
 
-        rewardOffer = (ResourceRewardOfferImpl) getIntent().getSerializableExtra("com.dallaza.gamecard.RewardOffer");
+        rewardOffer = (ResourceRewardOfferImpl) getIntent().getSerializableExtra(GameCardSdk.EXTRA_REWARD_OFFER);
         rewardSession = new ResourceRewardImpl(rewardOffer);
 
         // The listener must be set before loadOrShowAd is called, or load and reward callbacks
@@ -242,8 +242,8 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
             public void onClick(View v) {
                 playTapSound();
                 Bundle extras = new Bundle();
-                extras.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(ResourceRewardActivity.this, "com.dallaza.gamecard.GameCardDismissed", extras);
+                extras.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(ResourceRewardActivity.this, GameCardSdk.EVENT_GAME_CARD_DISMISSED, extras);
                 finish();
             }
         });
@@ -264,7 +264,7 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
             @Override
             public void onClick(View v) {
                 playTapSound();
-                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(ResourceRewardActivity.this, "com.dallaza.gamecard.PlayLater", rewardSession);
+                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(ResourceRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, rewardSession);
                 finish();
             }
         });
@@ -274,7 +274,7 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
             @Override
             public void onClick(View v) {
                 playTapSound();
-                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(ResourceRewardActivity.this, "com.dallaza.gamecard.PlayLater", rewardSession);
+                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(ResourceRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, rewardSession);
                 finish();
             }
         });
@@ -283,7 +283,7 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
         confirmationPrimaryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 playTapSound();
-                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(ResourceRewardActivity.this, "com.dallaza.gamecard.PlayNow", rewardSession);
+                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(ResourceRewardActivity.this, GameCardSdk.ACTION_PLAY_NOW, rewardSession);
                 finish();
             }
         });
@@ -461,8 +461,8 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
         if(videoRequested){
 
             Bundle bundle = new Bundle();
-            bundle.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-            ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, "com.dallaza.gamecard.VideoRequested", bundle);
+            bundle.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+            ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, GameCardSdk.EVENT_VIDEO_REQUESTED, bundle);
         }
         if (rewardedVideoAd.isLoaded()) {
             if (videoRequested) {
@@ -600,8 +600,8 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
         actionPanelDescriptionTextView.setText(OfferTextFormatter.format(this, "resource_reward_confirmation_description", rewardSession));
         showConfirmationPanel();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, "com.dallaza.gamecard.VideoWatched", bundle);
+        bundle.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, GameCardSdk.EVENT_VIDEO_WATCHED, bundle);
     }
 
     @Override

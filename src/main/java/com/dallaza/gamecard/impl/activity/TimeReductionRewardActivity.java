@@ -86,7 +86,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
 
         // The offer extra is required. It is dereferenced in the refresh tick without a null
         // check.
-        rewardOffer = (TimeReductionOffer)getIntent().getSerializableExtra("com.dallaza.gamecard.RewardOffer");
+        rewardOffer = (TimeReductionOffer)getIntent().getSerializableExtra(GameCardSdk.EXTRA_REWARD_OFFER);
         rewardSession = new TimeReductionRewardImpl(rewardOffer);
 
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
@@ -158,8 +158,8 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
                 playButtonTapSound();
                 ((GameCardSdkImpl) GameCardSdk.getInstance()).cancelRewardOffer(TimeReductionRewardActivity.this, rewardOffer);
                 Bundle extras = new Bundle();
-                extras.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TimeReductionRewardActivity.this, "com.dallaza.gamecard.GameCardDismissed", extras);
+                extras.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TimeReductionRewardActivity.this, GameCardSdk.EVENT_GAME_CARD_DISMISSED, extras);
                 TimeReductionRewardActivity.this.finish();
             }
         });
@@ -168,7 +168,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
             @Override
             public void onClick(View v) {
                 playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TimeReductionRewardActivity.this, "com.dallaza.gamecard.PlayNow", rewardSession);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TimeReductionRewardActivity.this, GameCardSdk.ACTION_PLAY_NOW, rewardSession);
                 finish();
             }
         });
@@ -177,7 +177,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
             @Override
             public void onClick(View v) {
                 playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TimeReductionRewardActivity.this, "com.dallaza.gamecard.PlayLater", rewardSession);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TimeReductionRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, rewardSession);
                 finish();
             }
         });
@@ -323,8 +323,8 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
         // loaded.
         if (videoRequested) {
             Bundle extras = new Bundle();
-            extras.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-            ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, "com.dallaza.gamecard.VideoRequested", extras);
+            extras.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+            ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, GameCardSdk.EVENT_VIDEO_REQUESTED, extras);
         }
         // A cached ad is shown at once. Otherwise a load starts, and for a tap the blocking dialog
         // stays up until onRewardedVideoAdLoaded or onRewardedVideoAdFailedToLoad dismisses it.
@@ -386,7 +386,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
         // dismiss button (PlayLater). On the intro panel it just finishes, without the
         // cancelRewardOffer call and event that the intro dismiss button sends.
         if (confirmationPanel.getVisibility() == View.VISIBLE) {
-            ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(this, "com.dallaza.gamecard.PlayLater", rewardSession);
+            ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(this, GameCardSdk.ACTION_PLAY_LATER, rewardSession);
             finish();
         } else if (introPanel.getVisibility() == View.VISIBLE) {
             finish();
@@ -489,8 +489,8 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
         // through the confirmation buttons or back.
         showConfirmation();
         Bundle extras = new Bundle();
-        extras.putSerializable("com.dallaza.gamecard.RewardOffer", rewardOffer);
-        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, "com.dallaza.gamecard.VideoWatched", extras);
+        extras.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
+        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, GameCardSdk.EVENT_VIDEO_WATCHED, extras);
     }
 
     @Override

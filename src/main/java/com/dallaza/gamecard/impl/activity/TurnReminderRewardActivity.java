@@ -100,7 +100,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
             GameCardSdk.getInstance().init(this, clientId, apiKey);
         }
 
-        rewardOffer = (TurnReminderOffer) this.getIntent().getSerializableExtra("com.dallaza.gamecard.RewardOffer");
+        rewardOffer = (TurnReminderOffer) this.getIntent().getSerializableExtra(GameCardSdk.EXTRA_REWARD_OFFER);
         rewardState = new TurnReminderRewardImpl(rewardOffer);
 
         // The listener must be set before any load starts, or the loaded, reward and failure
@@ -174,10 +174,10 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
             {
                 TurnReminderRewardActivity.this.playButtonTapSound();
                 TurnReminderRewardActivity.this.rewardState.setWatchedVideo(false);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, "com.dallaza.gamecard.PlayLater", TurnReminderRewardActivity.this.rewardState);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, TurnReminderRewardActivity.this.rewardState);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("com.dallaza.gamecard.RewardOffer", TurnReminderRewardActivity.this.rewardOffer);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TurnReminderRewardActivity.this, "com.dallaza.gamecard.VideoSkipped", bundle);
+                bundle.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, TurnReminderRewardActivity.this.rewardOffer);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TurnReminderRewardActivity.this, GameCardSdk.EVENT_VIDEO_SKIPPED, bundle);
 
                 TurnReminderRewardActivity.this.finish();
             }
@@ -191,8 +191,8 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
                 TurnReminderRewardActivity.this.playButtonTapSound();
                 ((GameCardSdkImpl) GameCardSdk.getInstance()).scheduleReminderOffer(TurnReminderRewardActivity.this, TurnReminderRewardActivity.this.rewardOffer);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("com.dallaza.gamecard.RewardOffer", TurnReminderRewardActivity.this.rewardOffer);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TurnReminderRewardActivity.this, "com.dallaza.gamecard.GameCardDismissed", bundle);
+                bundle.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, TurnReminderRewardActivity.this.rewardOffer);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TurnReminderRewardActivity.this, GameCardSdk.EVENT_GAME_CARD_DISMISSED, bundle);
                 TurnReminderRewardActivity.this.finish();
             }
         });
@@ -201,7 +201,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
             public void onClick(View view)
             {
                 TurnReminderRewardActivity.this.playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, "com.dallaza.gamecard.PlayNow", TurnReminderRewardActivity.this.rewardState);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, GameCardSdk.ACTION_PLAY_NOW, TurnReminderRewardActivity.this.rewardState);
                 TurnReminderRewardActivity.this.finish();
             }
         });
@@ -210,7 +210,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
             public void onClick(View view)
             {
                 TurnReminderRewardActivity.this.playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, "com.dallaza.gamecard.PlayLater", TurnReminderRewardActivity.this.rewardState);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, TurnReminderRewardActivity.this.rewardState);
                 TurnReminderRewardActivity.this.finish();
             }
         });
@@ -344,8 +344,8 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
     {
         if (this.videoRequested) {
             Bundle data = new Bundle();
-            data.putSerializable("com.dallaza.gamecard.RewardOffer", this.rewardOffer);
-            ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, "com.dallaza.gamecard.VideoRequested", data);
+            data.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, this.rewardOffer);
+            ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, GameCardSdk.EVENT_VIDEO_REQUESTED, data);
         }
 
         if (this.rewardedVideoAd.isLoaded())
@@ -425,7 +425,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
     {
         if (this.confirmationPanel.getVisibility() == View.VISIBLE)
         {
-            ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(this, "com.dallaza.gamecard.PlayLater", this.rewardState);
+            ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(this, GameCardSdk.ACTION_PLAY_LATER, this.rewardState);
             finish();
         }
         else if (this.introPanel.getVisibility() == View.VISIBLE)
@@ -478,8 +478,8 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         this.rewardState.setWatchedVideo(true);
         this.showConfirmation();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("com.dallaza.gamecard.RewardOffer", this.rewardOffer);
-        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, "com.dallaza.gamecard.VideoWatched", bundle);
+        bundle.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, this.rewardOffer);
+        ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(this, GameCardSdk.EVENT_VIDEO_WATCHED, bundle);
     }
 
     public void onRewardedVideoAdLeftApplication() {
