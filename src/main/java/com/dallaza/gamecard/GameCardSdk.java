@@ -146,11 +146,11 @@ public abstract class GameCardSdk {
   /**
    * Initializes the SDK.
    *
-   * @param context          The application context.
-   * @param appldConfigValue The application config value.
-   * @param trackingId       The tracking id.
+   * @param context  The application context.
+   * @param clientId The client id.
+   * @param apiKey   The api key.
    */
-  public abstract void init(Context context, String appldConfigValue, String trackingId);
+  public abstract void init(Context context, String clientId, String apiKey);
 
   /**
    * Gets pending reward offer by type.
@@ -423,11 +423,11 @@ public abstract class GameCardSdk {
      * Updates daily time window.
      *
      * @param context {@link Context} application context.
-     * @param daily time window integer. Can be {@link #DAILY_TIME_WINDOW_MORNING},
+     * @param dailyTimeWindow time window integer. Can be {@link #DAILY_TIME_WINDOW_MORNING},
      *                          {@link #DAILY_TIME_WINDOW_AFTERNOON} or
      *                          {@link #DAILY_TIME_WINDOW_EVENING}.
      */
-    public abstract void setDailyTimeWindow(Context context, int daily);
+    public abstract void setDailyTimeWindow(Context context, int dailyTimeWindow);
 
     /**
      * Gets current daily time window.

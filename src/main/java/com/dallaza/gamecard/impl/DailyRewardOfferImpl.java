@@ -17,8 +17,8 @@ public final class DailyRewardOfferImpl extends BaseRewardOffer implements Daily
         // Prevent direct access
     }
 
-    DailyRewardOfferImpl(String sponsorName) {
-        super(sponsorName);
+    DailyRewardOfferImpl(String name) {
+        super(name);
     }
 
     @Override

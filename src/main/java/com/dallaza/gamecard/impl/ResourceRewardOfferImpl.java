@@ -14,8 +14,8 @@ public class ResourceRewardOfferImpl extends BaseRewardOffer implements Resource
         // Prevent direct access
     }
 
-    ResourceRewardOfferImpl(String sponsorName) {
-        super(sponsorName);
+    ResourceRewardOfferImpl(String name) {
+        super(name);
     }
 
     @Override

@@ -7,11 +7,11 @@ public interface DailyRewardOffer extends RewardOffer {
     int SPINNER_MODE_BEFORE_VIDEO = 1;
     int SPINNER_MODE_AFTER_VIDEO = 2;
 
-    void setMinBonusValue(int bonus);
+    void setMinBonusValue(int minBonus);
 
     int getMinBonusValue();
 
-    void setBonusValue(int base);
+    void setBonusValue(int bonus);
 
     int getBonusValue();
 

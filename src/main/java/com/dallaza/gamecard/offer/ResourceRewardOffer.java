@@ -4,7 +4,7 @@ import com.dallaza.gamecard.RewardOffer;
 
 public interface ResourceRewardOffer extends RewardOffer{
 
-    void setRewardValues(int base, int watched);
+    void setRewardValues(int item1RewardValue, int item2RewardValue);
 
     int getItem2RewardValue();
 
