@@ -175,15 +175,15 @@ public final class GameCardAlarms {
     static void scheduleOptInOffer(Context context) {
         GameCardSdkImpl.CardOptions options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
         if (options.getOptInStatus() == GameCardSdk.Options.OPT_IN_STATUS_UNKNOWN) {
-            RewardOffer reward = options.getOptInRewardOffer();
+            RewardOffer optInOffer = options.getOptInRewardOffer();
             // The opt-in offer is scheduled only once. An offer that already has a time keeps it.
-            if (reward.getScheduledTime() == null) {
+            if (optInOffer.getScheduledTime() == null) {
                 // setting it to trigger 2 hours later
                 long time = System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS * 2;
-                ((BaseRewardOffer) reward).setScheduledTime(new Date(time));
+                ((BaseRewardOffer) optInOffer).setScheduledTime(new Date(time));
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                cancelAlarm(context, (BaseRewardOffer) reward);
-                PendingIntent pendingIntent = createPendingIntent(context, (BaseRewardOffer) reward);
+                cancelAlarm(context, (BaseRewardOffer) optInOffer);
+                PendingIntent pendingIntent = createPendingIntent(context, (BaseRewardOffer) optInOffer);
                 alarmManager.set(AlarmManager.RTC, toScaledTime(time), pendingIntent);
                 Log.i(TAG, "Scheduled opt-in game card at " + new Date(toScaledTime(time)));
             }
@@ -223,7 +223,7 @@ public final class GameCardAlarms {
     }
 
     /**
-     * Retruns the given time divided by the scaling factor, used to accelerate the alarm rate.
+     * Returns the given time divided by the scaling factor, used to accelerate the alarm rate.
      *
      * @param time - the time to be divided.
      * @return given time divided by the scaling factor.

@@ -859,12 +859,12 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
     public synchronized void cancelRewardOffer(Context context, RewardOffer rewardOffer) {
         ensureInitialized();
         if (rewardOffer != null) {
-            BaseRewardOffer rewardOffer1 = (BaseRewardOffer) rewardOffer;
+            BaseRewardOffer baseRewardOffer = (BaseRewardOffer) rewardOffer;
             // The alarm is always cancelled, and the offer leaves the daily or event map that holds
             // it, so that no later re-arm brings it back.
-            GameCardAlarms.cancelAlarm(context, rewardOffer1);
-            removeDailyOffer(context, rewardOffer1.getKey());
-            if (eventOffers.remove(rewardOffer1.getKey()) != null) {
+            GameCardAlarms.cancelAlarm(context, baseRewardOffer);
+            removeDailyOffer(context, baseRewardOffer.getKey());
+            if (eventOffers.remove(baseRewardOffer.getKey()) != null) {
                 PersistenceStore.getInstance().saveOffers(context, ".event-offers", eventOffers);
             }
         }

@@ -43,11 +43,11 @@ public final class PersistenceStore {
      * current options as they are. An error is logged only if the file exists, so a missing file
      * on first run stays silent.
      */
-    synchronized void loadOptions(Context activity) {
+    synchronized void loadOptions(Context context) {
         FileInputStream fis = null;
 
         try {
-            fis = new FileInputStream(GameCardUtils.getGameCardFile(activity, ".options"));
+            fis = new FileInputStream(GameCardUtils.getGameCardFile(context, ".options"));
             byte[] encryptedPayload = new byte[fis.available()];
             fis.read(encryptedPayload);
             JSONObject jsonObject;
@@ -64,7 +64,7 @@ public final class PersistenceStore {
 
             ((GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions()).fromJson(jsonObject);
         } catch (Throwable t) {
-            if (GameCardUtils.getGameCardFile(activity, ".options").exists())
+            if (GameCardUtils.getGameCardFile(context, ".options").exists())
                 Log.e(TAG, "Error loading options.");
         } finally {
             if (fis != null) {
@@ -80,12 +80,12 @@ public final class PersistenceStore {
      * Overwrites the ".options" file with the encrypted options JSON; errors are logged and
      * swallowed.
      */
-    synchronized void saveOptions(Context activity) {
+    synchronized void saveOptions(Context context) {
         FileOutputStream fos = null;
 
         try {
             JSONObject jsonObject = ((GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions()).toJson();
-            fos = new FileOutputStream(GameCardUtils.getGameCardFile(activity, ".options"));
+            fos = new FileOutputStream(GameCardUtils.getGameCardFile(context, ".options"));
             fos.write(GameCardUtils.encryptPayload(GameCardUtils.getClientCredentials(), jsonObject));
         } catch (Throwable t) {
             Log.e(TAG, "Error saving options.", t);
@@ -104,12 +104,12 @@ public final class PersistenceStore {
      * failure ends the loop, and offers parsed before it stay in the map. A repeated key keeps the
      * later entry.
      */
-    synchronized Map<String, RewardOffer> loadOffers(Context activity, String fileName) {
+    synchronized Map<String, RewardOffer> loadOffers(Context context, String fileName) {
         Map<String, RewardOffer> localMap = new ConcurrentHashMap<String, RewardOffer>();
         FileInputStream fis = null;
 
         try {
-            fis = new FileInputStream(GameCardUtils.getGameCardFile(activity, fileName));
+            fis = new FileInputStream(GameCardUtils.getGameCardFile(context, fileName));
             byte[] encryptedPayload = new byte[fis.available()];
             fis.read(encryptedPayload);
 
@@ -123,17 +123,17 @@ public final class PersistenceStore {
                 jsonObject = new JSONObject(jsonStr);
             }
 
-            JSONArray offersJsonObject = jsonObject.getJSONArray("offers");
+            JSONArray offersJsonArray = jsonObject.getJSONArray("offers");
 
-            for (int i = 0; i < offersJsonObject.length(); i++) {
-                JSONObject offerJsonObject = offersJsonObject.getJSONObject(i);
+            for (int i = 0; i < offersJsonArray.length(); i++) {
+                JSONObject offerJsonObject = offersJsonArray.getJSONObject(i);
                 // Null for an unknown type code, so getKey throws and the load stops at this
                 // entry.
                 BaseRewardOffer rewardOffer = parseOffer(offerJsonObject);
                 localMap.put(rewardOffer.getKey(), rewardOffer);
             }
         } catch (Throwable t) {
-            if (GameCardUtils.getGameCardFile(activity, fileName).exists())
+            if (GameCardUtils.getGameCardFile(context, fileName).exists())
                 Log.e(TAG, "Error loading scheduled reward offers.");
         } finally {
             if (fis != null) {
@@ -152,23 +152,23 @@ public final class PersistenceStore {
      * be a BaseRewardOffer; a failed cast happens before the file is opened, so the old file
      * stays.
      */
-    synchronized void saveOffers(Context activity, String fileName, Map<String, RewardOffer> map) {
+    synchronized void saveOffers(Context context, String fileName, Map<String, RewardOffer> map) {
         FileOutputStream fos = null;
 
         try {
             JSONObject jsonObject = new JSONObject();
-            JSONArray offersJsonObject = new JSONArray();
+            JSONArray offersJsonArray = new JSONArray();
 
             for (String key : map.keySet()) {
                 BaseRewardOffer rewardOffer = (BaseRewardOffer) map.get(key);
 
                 if (!rewardOffer.isExpired()) {
-                    offersJsonObject.put(rewardOffer.toJson());
+                    offersJsonArray.put(rewardOffer.toJson());
                 }
             }
 
-            jsonObject.put("offers", offersJsonObject);
-            fos = new FileOutputStream(GameCardUtils.getGameCardFile(activity, fileName));
+            jsonObject.put("offers", offersJsonArray);
+            fos = new FileOutputStream(GameCardUtils.getGameCardFile(context, fileName));
             fos.write(GameCardUtils.encryptPayload(GameCardUtils.getClientCredentials(), jsonObject));
         } catch (Throwable t) {
             Log.e(TAG, "Error saving scheduled reward offers.", t);
@@ -223,17 +223,17 @@ public final class PersistenceStore {
      * Unlike options and offers, there is no plain-JSON fallback. A file that fails to decrypt
      * gives an empty object, as does a missing file.
      */
-    synchronized JSONObject loadQueue(Context activity) {
+    synchronized JSONObject loadQueue(Context context) {
         FileInputStream fis = null;
 
         try {
-            fis = new FileInputStream(GameCardUtils.getGameCardFile(activity, ".queue"));
+            fis = new FileInputStream(GameCardUtils.getGameCardFile(context, ".queue"));
             byte[] encryptedPayload = new byte[fis.available()];
             fis.read(encryptedPayload);
             JSONObject decryptedJson = GameCardUtils.decryptPayload(GameCardUtils.getClientCredentials(), encryptedPayload);
             return decryptedJson;
         } catch (Throwable t) {
-            if (GameCardUtils.getGameCardFile(activity, ".queue").exists())
+            if (GameCardUtils.getGameCardFile(context, ".queue").exists())
                 Log.e(TAG, "Error loading queue.");
         } finally {
             if (fis != null) {
@@ -250,11 +250,11 @@ public final class PersistenceStore {
     /**
      * Overwrites the ".queue" file with the encrypted object; errors are logged and swallowed.
      */
-    synchronized void saveQueue(Context activity, JSONObject jsonObject) {
+    synchronized void saveQueue(Context context, JSONObject jsonObject) {
         FileOutputStream fos = null;
 
         try {
-            fos = new FileOutputStream(GameCardUtils.getGameCardFile(activity, ".queue"));
+            fos = new FileOutputStream(GameCardUtils.getGameCardFile(context, ".queue"));
             fos.write(GameCardUtils.encryptPayload(GameCardUtils.getClientCredentials(), jsonObject));
         } catch (Throwable t) {
             Log.e(TAG, "Error saving queue.", t);

@@ -76,9 +76,9 @@ public final class QueueSender implements Runnable {
                                      String eventValue) throws UnsupportedEncodingException {
     GameCardSdkImpl sdk = (GameCardSdkImpl) GameCardSdk.getInstance();
 
-    String version = "unknown";
-    String id = "unknown";
-    String versionCode = "unknown";
+    String appName = "unknown";
+    String appId = "unknown";
+    String appVersion = "unknown";
 
     String resolution = "unknown";
     String locale = "unknown";
@@ -89,10 +89,10 @@ public final class QueueSender implements Runnable {
       PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
       if (pi != null && pi.applicationInfo != null)
       {
-        version = String.valueOf(pm.getApplicationLabel(pi.applicationInfo));
+        appName = String.valueOf(pm.getApplicationLabel(pi.applicationInfo));
         // For example "1.2 [12]".
-        versionCode = pi.versionName + " [" + pi.versionCode + "]";
-        id = pi.packageName;
+        appVersion = pi.versionName + " [" + pi.versionCode + "]";
+        appId = pi.packageName;
       }
 
       DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -110,9 +110,9 @@ public final class QueueSender implements Runnable {
     appendParam(sb, "tid", sdk.getTrackingId());
     appendParam(sb, "cid", getClientId());
     appendParam(sb, "t", "event");
-    appendParam(sb, "an", version);
-    appendParam(sb, "av", versionCode);
-    appendParam(sb, "aid", id);
+    appendParam(sb, "an", appName);
+    appendParam(sb, "av", appVersion);
+    appendParam(sb, "aid", appId);
     appendParam(sb, "sr", resolution);
     appendParam(sb, "ul", locale);
     appendParam(sb, "ec", "gamecard");

@@ -66,13 +66,13 @@ public final class TimeReductionOffer extends BaseRewardOffer implements TimeRed
      * shows seconds only.
      */
     private String formatRemainingTime() {
-        long timeLogoutMillis = getRemainingMillis();
-        Date date = new Date(timeLogoutMillis);
-        long days = timeLogoutMillis / DateUtils.DAY_IN_MILLIS;
-        timeLogoutMillis -= (DateUtils.DAY_IN_MILLIS * days);
-        long hours = timeLogoutMillis / DateUtils.HOUR_IN_MILLIS;
-        timeLogoutMillis -= (DateUtils.HOUR_IN_MILLIS * hours);
-        long minutes = timeLogoutMillis / DateUtils.MINUTE_IN_MILLIS;
+        long remainingMillis = getRemainingMillis();
+        Date date = new Date(remainingMillis);
+        long days = remainingMillis / DateUtils.DAY_IN_MILLIS;
+        remainingMillis -= (DateUtils.DAY_IN_MILLIS * days);
+        long hours = remainingMillis / DateUtils.HOUR_IN_MILLIS;
+        remainingMillis -= (DateUtils.HOUR_IN_MILLIS * hours);
+        long minutes = remainingMillis / DateUtils.MINUTE_IN_MILLIS;
 
         if (days > 0) {
             // Whole days are counted, not read as a day of the month.

@@ -40,10 +40,10 @@ public class GameCardReceiver extends BroadcastReceiver {
     }
 
     private void storeMetricsEvent(Context context, String userAction) {
-        String rewardPrefId = UUID.randomUUID().toString();
+        String metricPrefId = UUID.randomUUID().toString();
 
         SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFERENCE_ID_METRICS, Context.MODE_MULTI_PROCESS);
-        sharedPref.edit().putString(rewardPrefId, System.currentTimeMillis() + "," + userAction).apply();
+        sharedPref.edit().putString(metricPrefId, System.currentTimeMillis() + "," + userAction).apply();
     }
 
     private void handleRewardEvent(Context context, Intent intent) {
