@@ -106,7 +106,7 @@ public abstract class GameCardSdk {
 
   /**
    * BroadcastReceiver sends this on ACTION_USER_PRESENT. A receiver answers it with
-   * ACTION_STATUS_RESPONSE only where GameCardUtils.isSdkEnabled is true.
+   * ACTION_STATUS_RESPONSE only where GameCardUtils.isAppInForeground is true.
    */
   public static final String ACTION_STATUS_REQUEST = INTENT_PREFIX + "StatusRequestEvent";
 

@@ -57,7 +57,7 @@ public final class BroadcastReceiver extends android.content.BroadcastReceiver {
       sdk.addPendingOffer(context, intent.getData().getSchemeSpecificPart());
 
     } else if (intent.getAction().equals(GameCardSdk.ACTION_STATUS_REQUEST)) {
-      if (GameCardUtils.isSdkEnabled(context)) {
+      if (GameCardUtils.isAppInForeground(context)) {
         sdk.sendAction(context, GameCardSdk.ACTION_STATUS_RESPONSE);
       }
 
@@ -67,8 +67,8 @@ public final class BroadcastReceiver extends android.content.BroadcastReceiver {
     } else if (intent.getAction().equals(WATCHDOG_ACTION)) {
       // if offers are pending
       if (sdk.hasPendingOffers(context)) {
-        // if the SDK is not enabled
-        if (!GameCardUtils.isSdkEnabled(context)) {
+        // if this app is not in front
+        if (!GameCardUtils.isAppInForeground(context)) {
           // show next offer
           sdk.showNextPendingOffer(context);
         } else if (GameCardUtils.isSupported(context)) {
@@ -84,13 +84,13 @@ public final class BroadcastReceiver extends android.content.BroadcastReceiver {
       sdk.sendAction(context, GameCardSdk.ACTION_STATUS_REQUEST);
 
       // Gives receivers 300 ms to answer the status request. The next pending offer is shown only
-      // if none answered and the SDK is not enabled here.
+      // if none answered and this app is not in front.
       new Handler().postDelayed(
           new Runnable() {
             @Override
             public void run() {
               if (sdk.hasPendingOffers(context)) {
-                if (!GameCardUtils.isSdkEnabled(context) && !statusResponded) {
+                if (!GameCardUtils.isAppInForeground(context) && !statusResponded) {
                   sdk.showNextPendingOffer(context);
                 }
               }

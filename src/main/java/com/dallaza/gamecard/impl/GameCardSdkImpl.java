@@ -970,7 +970,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
     }
 
     synchronized void showNextPendingOffer(Context context) {
-        if (!GameCardUtils.isSupported(context) || GameCardUtils.isSdkEnabled(context)) {
+        if (!GameCardUtils.isSupported(context) || GameCardUtils.isAppInForeground(context)) {
             return;
         }
         PersistenceStore persistenceStore = PersistenceStore.getInstance();

@@ -41,7 +41,7 @@ public final class GameCardUtils {
         return new File(getGameCardDir(context), gameCardName);
     }
 
-    public static boolean isSdkEnabled(Context context) {
+    public static boolean isAppInForeground(Context context) {
         return ((GameCardSdkImpl) GameCardSdk.getInstance()).isAppInForeground();
     }
 
@@ -210,9 +210,9 @@ public final class GameCardUtils {
         }
     }
 
-    public static void runActivityCallbacks(Activity activity, DynamicDrawableApplier[] activityCallbackInvokers) {
-        for (DynamicDrawableApplier cb : activityCallbackInvokers) {
-            cb.applyTo(activity);
+    public static void applyDynamicDrawables(Activity activity, DynamicDrawableApplier[] appliers) {
+        for (DynamicDrawableApplier applier : appliers) {
+            applier.applyTo(activity);
         }
     }
 

@@ -125,7 +125,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         setContentView(layoutId);
         // Runs after setContentView because the bindings look up views by id in the inflated
         // layout.
-        GameCardUtils.runActivityCallbacks(this, themeBindings);
+        GameCardUtils.applyDynamicDrawables(this, themeBindings);
 
         gifImageView = (AnimatedGifView) findViewById(R.id.gifImageView);
         gifImageView.loadGif("gamecard_sparkle_animation", AnimatedGifView.ScaleType.FIT_CENTER);

@@ -94,7 +94,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
 
         setContentView(GameCardUtils.getLayoutId(this, "gamecard_activity_optin_reward", rewardOffer));
 
-        GameCardUtils.runActivityCallbacks(this, drawableAppliers);
+        GameCardUtils.applyDynamicDrawables(this, drawableAppliers);
 
         sparkleView = (AnimatedGifView) findViewById(R.id.gifImageView);
         sparkleView.loadGif("gamecard_sparkle_animation", AnimatedGifView.ScaleType.FIT_CENTER);

@@ -124,7 +124,7 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
 
         //setup the view and viewgroups
         setContentView(GameCardUtils.getLayoutId(this,"gamecard_activity_resource_reward",rewardOffer));
-        GameCardUtils.runActivityCallbacks(this, bindings);
+        GameCardUtils.applyDynamicDrawables(this, bindings);
 
         buttonsAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_buttons_animation);
 

@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity{
 
         setContentView(R.layout.gamecard_activity_settings);
 
-        GameCardUtils.runActivityCallbacks(this, bindings);
+        GameCardUtils.applyDynamicDrawables(this, bindings);
 
         options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
         View dailyPanel= findViewById(R.id.dailyRewardsSettingsPanel);

@@ -60,9 +60,9 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
 
     /**
      * These are applied once, right after setContentView, through
-     * GameCardUtils.runActivityCallbacks. Each id must exist in the inflated layout.
+     * GameCardUtils.applyDynamicDrawables. Each id must exist in the inflated layout.
      */
-    private static final DynamicDrawableApplier[] backgroundBindings = new DynamicDrawableApplier[]{
+    private static final DynamicDrawableApplier[] bindings = new DynamicDrawableApplier[]{
             new DynamicDrawableApplier(2, R.id.gameCardPanelBackground, "gamecard_panel_background"),
             new DynamicDrawableApplier(2, R.id.gameCardActionPanelPrimaryButton, "gamecard_primary_button_background"),
             new DynamicDrawableApplier(2, R.id.gameCardActionPanelSecondaryButton, "gamecard_secondary_button_background"),
@@ -97,7 +97,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
         final int rootLayoutId = GameCardUtils.getLayoutId(this, layoutName, rewardOffer);
 
         setContentView(rootLayoutId);
-        GameCardUtils.runActivityCallbacks(this, backgroundBindings);
+        GameCardUtils.applyDynamicDrawables(this, bindings);
 
         buttonsAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_buttons_animation);
         panelAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_panel_animation);

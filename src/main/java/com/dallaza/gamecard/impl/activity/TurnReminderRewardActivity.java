@@ -112,7 +112,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
 
         // The drawables are applied to the views just inflated, so this must come after
         // setContentView.
-        GameCardUtils.runActivityCallbacks(this, REWARD_DRAWABLES);
+        GameCardUtils.applyDynamicDrawables(this, REWARD_DRAWABLES);
 
         buttonsAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_buttons_animation);
         panelAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_panel_animation);
