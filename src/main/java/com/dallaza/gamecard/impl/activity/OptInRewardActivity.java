@@ -54,7 +54,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
     private View confirmationActionPanel;
 
     private OptInRewardOfferImpl rewardOffer;
-    private OptInRewardImpl offerInfo;
+    private OptInRewardImpl rewardState;
     private GameCardSdkImpl.CardOptions options;
 
     private Animation buttonsAnimation;
@@ -90,7 +90,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
 
         rewardOffer = (OptInRewardOfferImpl) getIntent().getSerializableExtra(GameCardSdk.EXTRA_REWARD_OFFER);
 
-        offerInfo = new OptInRewardImpl(rewardOffer);
+        rewardState = new OptInRewardImpl(rewardOffer);
 
         setContentView(GameCardUtils.getLayoutId(this, "gamecard_activity_optin_reward", rewardOffer));
 
@@ -104,7 +104,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         slotMachineAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_slotmachine_animation);
 
         TextView appTitle = ((TextView) findViewById(R.id.gameCardAppTitle));
-        appTitle.setText(OfferTextFormatter.format(this, "gamecard_app_title", offerInfo));
+        appTitle.setText(OfferTextFormatter.format(this, "gamecard_app_title", rewardState));
 
         optInIntroPanel = findViewById(R.id.gameCardOptInIntroPanel);
         optInIntroPanel.setVisibility(View.INVISIBLE);
@@ -114,10 +114,10 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         introTitle = ((TextView) optInIntroPanel.findViewById(R.id.gameCardActionPanelTitle));
         introDescription = ((TextView) optInIntroPanel.findViewById(R.id.gameCardActionPanelDescription));
 
-        introTitle.setText(OfferTextFormatter.format(this, "opt_in_card_intro_title", offerInfo));
-        introDescription.setText(OfferTextFormatter.format(this, "opt_in_card_intro_description", offerInfo));
-        introPrimaryButton.setText(OfferTextFormatter.format(this, "opt_in_card_intro_action", offerInfo));
-        introDismissButton.setText(OfferTextFormatter.format(this, "opt_in_card_intro_dismiss", offerInfo));
+        introTitle.setText(OfferTextFormatter.format(this, "opt_in_card_intro_title", rewardState));
+        introDescription.setText(OfferTextFormatter.format(this, "opt_in_card_intro_description", rewardState));
+        introPrimaryButton.setText(OfferTextFormatter.format(this, "opt_in_card_intro_action", rewardState));
+        introDismissButton.setText(OfferTextFormatter.format(this, "opt_in_card_intro_dismiss", rewardState));
 
         View introSecondaryButton = optInIntroPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
         introSecondaryButton.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         spinnerPanel = findViewById(R.id.gameCardSpinnerPanel);
         spinnerSpinButton = (Button) spinnerPanel.findViewById(R.id.gameCardSpinnerPanelSpinButton);
         spinnerSpinButton.setVisibility(View.INVISIBLE);
-        spinnerSpinButton.setText(OfferTextFormatter.format(this, "spinner_action", offerInfo));
+        spinnerSpinButton.setText(OfferTextFormatter.format(this, "spinner_action", rewardState));
 
         optInConfirmationPanel = findViewById(R.id.gameCardOptInConfirmationPanel);
 
@@ -137,10 +137,10 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         TextView optInConfirmationTitle = ((TextView) optInConfirmationPanel.findViewById(R.id.gameCardActionPanelTitle));
         TextView optInConfirmationDescription = ((TextView) optInConfirmationPanel.findViewById(R.id.gameCardActionPanelDescription));
 
-        optInConfirmationTitle.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_title", offerInfo));
-        optInConfirmationDescription.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_description", offerInfo));
-        optInConfirmationPrimaryButton.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_action", offerInfo));
-        optInConfirmationDismissButton.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_dismiss", offerInfo));
+        optInConfirmationTitle.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_title", rewardState));
+        optInConfirmationDescription.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_description", rewardState));
+        optInConfirmationPrimaryButton.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_action", rewardState));
+        optInConfirmationDismissButton.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_dismiss", rewardState));
 
         View optInConfirmationSecondaryButton = optInConfirmationPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
         optInConfirmationSecondaryButton.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         confirmationDismissButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 playButtonTapSound();
-                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(OptInRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, offerInfo);
+                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(OptInRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, rewardState);
                 finish();
             }
         });
@@ -228,10 +228,10 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
                 optInConfirmationPanel.setVisibility(View.GONE);
                 animatePanel(confirmationActionPanel, false);
                 confirmationDismissButton.setVisibility(View.VISIBLE);
-                confirmationDismissButton.setText(OfferTextFormatter.format(OptInRewardActivity.this, "opt_in_card_finish_dismiss", offerInfo));
-                confirmationPrimaryButton.setText(OfferTextFormatter.format(OptInRewardActivity.this, "opt_in_card_finish_action", offerInfo));
-                confirmationTitle.setText(OfferTextFormatter.format(OptInRewardActivity.this, "opt_in_card_finish_title", offerInfo));
-                confirmationDescription.setText(OfferTextFormatter.format(OptInRewardActivity.this, "opt_in_card_finish_description", offerInfo));
+                confirmationDismissButton.setText(OfferTextFormatter.format(OptInRewardActivity.this, "opt_in_card_finish_dismiss", rewardState));
+                confirmationPrimaryButton.setText(OfferTextFormatter.format(OptInRewardActivity.this, "opt_in_card_finish_action", rewardState));
+                confirmationTitle.setText(OfferTextFormatter.format(OptInRewardActivity.this, "opt_in_card_finish_title", rewardState));
+                confirmationDescription.setText(OfferTextFormatter.format(OptInRewardActivity.this, "opt_in_card_finish_description", rewardState));
             }
         });
 
@@ -268,8 +268,8 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         confirmationPrimaryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 playButtonTapSound();
-                offerInfo.setRewardValue(spinnerValue);
-                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(OptInRewardActivity.this, GameCardSdk.ACTION_PLAY_NOW, offerInfo);
+                rewardState.setRewardValue(spinnerValue);
+                ((GameCardSdkImpl)GameCardSdk.getInstance()).notifyRewardAction(OptInRewardActivity.this, GameCardSdk.ACTION_PLAY_NOW, rewardState);
                 finish();
             }
         });
@@ -335,13 +335,13 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         }
     }
 
-    public void openSettings(boolean fromOfferOverlay) {
+    public void openSettings(boolean waitForResult) {
         Intent intent = new Intent(this, SettingsActivity.class);
         if (clientId != null && apiKey != null) {
             intent.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
             intent.putExtra("com.dallaza.gamecard.gameCardApiKey", apiKey);
         }
-        if (fromOfferOverlay) {
+        if (waitForResult) {
             startActivityForResult(intent, 2);
         } else {
             startActivity(intent);
@@ -357,10 +357,10 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         data.putInt(GameCardSdk.EXTRA_SPINNER_VALUE, value);
         ((GameCardSdkImpl)GameCardSdk.getInstance()).sendEvent(this, GameCardSdk.EVENT_SPINNER_GAME_PLAYED, data);
 
-        offerInfo.setRewardValue(spinnerValue);
+        rewardState.setRewardValue(spinnerValue);
         rewardOffer.setMaxRewardValue(spinnerValue);
         TextView optInConfirmationDescription = ((TextView) optInConfirmationPanel.findViewById(R.id.gameCardActionPanelDescription));
-        optInConfirmationDescription.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_description", offerInfo));
+        optInConfirmationDescription.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_description", rewardState));
         spinnerSpinButton.setVisibility(View.GONE);
         animatePanel(optInConfirmationPanel, false);
     }

@@ -300,15 +300,15 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
 
     /**
      * The credentials are passed on so the settings screen can initialize the SDK as well. A
-     * result is requested only when fromGameCardConfirmation is true.
+     * result is requested only when waitForResult is true.
      */
-    public void openSettings(boolean fromGameCardConfirmation){
+    public void openSettings(boolean waitForResult){
         Intent i = new Intent(this, SettingsActivity.class);
         if (clientId != null && apiKey != null) {
             i.putExtra("com.dallaza.gamecard.gameCardClientId", clientId);
             i.putExtra("com.dallaza.gamecard.gameCardApiKey", apiKey);
         }
-        if (fromGameCardConfirmation) {
+        if (waitForResult) {
             startActivityForResult(i, 2);
         } else {
             startActivity(i);

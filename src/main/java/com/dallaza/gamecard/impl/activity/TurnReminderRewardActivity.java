@@ -388,7 +388,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
                 {
                     this.progressDialog.dismiss();
                 }
-                catch (IllegalArgumentException localIllegalArgumentException)
+                catch (IllegalArgumentException e)
                 {
                 }
             }
@@ -486,7 +486,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
 
     }
 
-    public void onRewardedVideoAdFailedToLoad(int i)
+    public void onRewardedVideoAdFailedToLoad(int errorCode)
     {
         this.dismissProgressDialog();
         // At most two retries, giving three load attempts in total. After that a failure leaves
