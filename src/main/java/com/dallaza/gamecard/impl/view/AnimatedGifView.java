@@ -129,43 +129,41 @@ public class AnimatedGifView extends ImageView {
 
     /**
      * The size is the gif size times the chosen scale. For a 100x50 gif with exact 200x200 specs,
-     * trendX = 2 and trendY = 4, so FIT_CENTER uses 2 and measures 200x100.
+     * ratioX = 2 and ratioY = 4, so FIT_CENTER uses 2 and measures 200x100.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (movie != null) {
             int width = movie.width();
             int height = movie.height();
-            float trendX = 1, trendY = 1;
+            float ratioX = 1, ratioY = 1;
 
             // An UNSPECIFIED axis keeps its ratio at 1.
             if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
                 int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
                 if (width > maxWidth) {
-                    trendX = (float) maxWidth/(float) width;
+                    ratioX = (float) maxWidth/(float) width;
                 } else {
-                    trendX = (float) maxWidth/(float) width;
+                    ratioX = (float) maxWidth/(float) width;
                 }
             }
             if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
                 int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
                 if (height > maxHeight) {
-                    trendY = (float) maxHeight/(float) height;
+                    ratioY = (float) maxHeight/(float) height;
                 } else {
-                    trendY = (float) maxHeight/(float) height;
+                    ratioY = (float) maxHeight/(float) height;
                 }
             }
 
             switch (scaleType) {
                 case FIT_CENTER:
-                    scaleX = scaleY = Math.min(trendY, trendX);
+                    scaleX = scaleY = Math.min(ratioY, ratioX);
                     break;
                     
-                // scaleX holds the vertical ratio and scaleY the horizontal one. Measuring and
-                // drawing both pair scaleY with width, so the two must change together.
                 case STREACH_TO_FIT:
-                    scaleX = trendY;
-                    scaleY = trendX;
+                    scaleX = ratioX;
+                    scaleY = ratioY;
                     break;
                     
                 case AS_IS:
@@ -173,8 +171,8 @@ public class AnimatedGifView extends ImageView {
                     break;
             } 
                         
-            measuredWidth  = (int) (scaleY * width);
-            measuredHeight = (int) (scaleX * height);
+            measuredWidth  = (int) (scaleX * width);
+            measuredHeight = (int) (scaleY * height);
 
             setMeasuredDimension(measuredWidth, measuredHeight);
             
@@ -214,10 +212,10 @@ public class AnimatedGifView extends ImageView {
                 int relTime = (int) ((now - startTime) % dur);
                 movie.setTime(relTime);
                 canvas.save(Canvas.MATRIX_SAVE_FLAG);
-                canvas.scale(scaleY, scaleX);
+                canvas.scale(scaleX, scaleY);
                 // The offsets are in view pixels, so they are divided by the scale because the
                 // canvas is already scaled.
-                movie.draw(canvas, offsetX/scaleY, offsetY/scaleX);
+                movie.draw(canvas, offsetX/scaleX, offsetY/scaleY);
                 canvas.restore();
                 // Asks for the next frame at once, so the view redraws continuously while playing.
                 invalidate();

@@ -40,8 +40,8 @@ public class SlotMachineView extends LinearLayout {
     private Spinner thirdSpinner;
     private Spinner fourthSpinner;
     private int columns = 4;
-    private int prefix = 0;
-    private int value = 0;
+    private int minValue = 0;
+    private int maxValue = 0;
     private int accumulated = 0;
     private int slotsType;
     
@@ -55,7 +55,7 @@ public class SlotMachineView extends LinearLayout {
     ArrayList<Object> values = new ArrayList<Object>();
     
     /*
-     * Target value the wheels stop on, picked at random between prefix and value.
+     * Target value the wheels stop on, picked at random between minValue and maxValue.
      */
     int targetValue = 0;
 
@@ -150,23 +150,23 @@ public class SlotMachineView extends LinearLayout {
         }
     }
     
-    public void setValue (int prefix, int value) {
+    public void setValue (int minValue, int maxValue) {
         
-        this.prefix = prefix;
-        this.value = value;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
 
         
-        // calculate column count based on value length
+        // calculate column count based on maxValue length
         columns  = 1;        
-        // The column count follows the digit count of value. 250 gives 3 columns, and any value of
+        // The column count follows the digit count of maxValue. 250 gives 3 columns, and any value of
         // 9 or less, including zero and negatives, gives 1.
-        if (value > 9) {
+        if (maxValue > 9) {
             columns = 2;
         }
-        if (value > 99) {
+        if (maxValue > 99) {
             columns = 3;
         }
-        if (value > 999) {
+        if (maxValue > 999) {
             columns = 4;
         }
         setColumns(columns);
@@ -287,8 +287,8 @@ public class SlotMachineView extends LinearLayout {
         }
         
         // Set synchronously, so it is always in place before the delayed start reads it. The range
-        // includes both ends and needs prefix to be no more than value.
-        targetValue = randomInRange(prefix, value);
+        // includes both ends and needs minValue to be no more than maxValue.
+        targetValue = randomInRange(minValue, maxValue);
     }
 
     /**
