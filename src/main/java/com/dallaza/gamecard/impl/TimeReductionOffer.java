@@ -54,7 +54,7 @@ public final class TimeReductionOffer extends BaseRewardOffer implements TimeRed
     String resolveParameter(String parameterName) {
         // Only "remainingTime" is known, matched case-insensitively.
         if ("remainingTime".equalsIgnoreCase(parameterName)) {
-            return String.valueOf(formatRemainingTime());
+            return formatRemainingTime();
         } else {
             return "INVALID_PARAMETER_NAME";
         }

@@ -52,7 +52,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
     private Animation rewardItemAnimation;
     private String clientId;
     private String apiKey;
-    private com.dallaza.gamecard.impl.DailyRewardImpl rewardState;
+    private DailyRewardImpl rewardState;
     private DailyRewardOfferImpl rewardOffer;
     private GameCardSdkImpl.CardOptions gameCardOptions;
     private AnimatedGifView gifImageView;
@@ -112,7 +112,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
             GameCardSdk.getInstance().init(this, clientId, apiKey);
         }
 
-        gameCardOptions = (GameCardSdkImpl.CardOptions) (GameCardSdk.getInstance()).getOptions();
+        gameCardOptions = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
         // The intent must carry the offer. Every mode branch and button below reads rewardOffer
         // without a null check.
         rewardOffer = (DailyRewardOfferImpl) getIntent().getSerializableExtra(GameCardSdk.EXTRA_REWARD_OFFER);
@@ -127,7 +127,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         // layout.
         GameCardUtils.applyDynamicDrawables(this, themeBindings);
 
-        gifImageView = (AnimatedGifView) findViewById(R.id.gifImageView);
+        gifImageView = findViewById(R.id.gifImageView);
         gifImageView.loadGif("gamecard_sparkle_animation", AnimatedGifView.ScaleType.FIT_CENTER);
 
         buttonsAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_buttons_animation);
@@ -138,26 +138,26 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         rewardRangeTextBackgroundAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_reward_range_text_background_animation);
         rewardItemAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_reward_item_animation);
 
-        TextView titleView = (TextView) findViewById(R.id.gameCardAppTitle);
+        TextView titleView = findViewById(R.id.gameCardAppTitle);
         titleView.setText(OfferTextFormatter.format(this, "gamecard_app_title", rewardState));
 
         optInIntroPanel = findViewById(R.id.gameCardOptInIntroPanel);
         optInIntroPanel.setVisibility(View.GONE);
-        introPrimaryButton = (Button) optInIntroPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        introPrimaryButton = optInIntroPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         introPrimaryButton.setVisibility(View.INVISIBLE);
-        introDismissButton = (Button) optInIntroPanel.findViewById(R.id.gameCardActionPanelDismissButton);
-        introTitleView = (TextView) optInIntroPanel.findViewById(R.id.gameCardActionPanelTitle);
-        introDescriptionView = (TextView) optInIntroPanel.findViewById(R.id.gameCardActionPanelDescription);
+        introDismissButton = optInIntroPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        introTitleView = optInIntroPanel.findViewById(R.id.gameCardActionPanelTitle);
+        introDescriptionView = optInIntroPanel.findViewById(R.id.gameCardActionPanelDescription);
         View introSecondaryButton = optInIntroPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
         introSecondaryButton.setVisibility(View.GONE);
 
         bonusPanel = findViewById(R.id.gameCardBonusPanel);
         bonusPanel.setVisibility(View.GONE);
-        bonusPrimaryButton = (Button) bonusPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
-        bonusSecondaryButton = (Button) bonusPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
-        bonusDismissButton = (Button) bonusPanel.findViewById(R.id.gameCardActionPanelDismissButton);
-        bonusTitleView = (TextView) bonusPanel.findViewById(R.id.gameCardActionPanelTitle);
-        bonusDescriptionView = (TextView) bonusPanel.findViewById(R.id.gameCardActionPanelDescription);
+        bonusPrimaryButton = bonusPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        bonusSecondaryButton = bonusPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
+        bonusDismissButton = bonusPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        bonusTitleView = bonusPanel.findViewById(R.id.gameCardActionPanelTitle);
+        bonusDescriptionView = bonusPanel.findViewById(R.id.gameCardActionPanelDescription);
         bonusPrimaryButton.setVisibility(View.INVISIBLE);
         bonusSecondaryButton.setVisibility(View.INVISIBLE);
         bonusTitleView.setText(OfferTextFormatter.format(this, "daily_spin_before_video_bonus_title", rewardState));
@@ -168,17 +168,17 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
 
         slotMachinePanel = findViewById(R.id.gameCardSlotMachinePanel);
         spinnerPanel = findViewById(R.id.gameCardSpinnerPanel);
-        spinButton = (Button) spinnerPanel.findViewById(R.id.gameCardSpinnerPanelSpinButton);
+        spinButton = spinnerPanel.findViewById(R.id.gameCardSpinnerPanelSpinButton);
         spinButton.setVisibility(View.INVISIBLE);
         spinButton.setText(OfferTextFormatter.format(this, "spinner_action", rewardState));
 
 
         confirmationActionPanel = findViewById(R.id.gameCardConfirmationActionPanel);
-        confirmationPrimaryButton = (Button) confirmationActionPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        confirmationPrimaryButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         confirmationPrimaryButton.setVisibility(View.INVISIBLE);
-        confirmationDismissButton = (Button) confirmationActionPanel.findViewById(R.id.gameCardActionPanelDismissButton);
-        confirmationTitleView = (TextView) confirmationActionPanel.findViewById(R.id.gameCardActionPanelTitle);
-        confirmationDescriptionView = (TextView) confirmationActionPanel.findViewById(R.id.gameCardActionPanelDescription);
+        confirmationDismissButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        confirmationTitleView = confirmationActionPanel.findViewById(R.id.gameCardActionPanelTitle);
+        confirmationDescriptionView = confirmationActionPanel.findViewById(R.id.gameCardActionPanelDescription);
         View confirmationSecondaryButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
         confirmationSecondaryButton.setVisibility(View.GONE);
         // This is the same view as confirmationDismissButton. It stays hidden until one of the
@@ -187,9 +187,9 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
 
         noSpinPanel = findViewById(R.id.gameCardNoSpinnerActionPanel);
         noSpinPanel.setVisibility(View.GONE);
-        noSpinPrimaryButton = (Button) noSpinPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
-        noSpinSecondaryButton = (Button) noSpinPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
-        noSpinDismissButton = (Button) noSpinPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        noSpinPrimaryButton = noSpinPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        noSpinSecondaryButton = noSpinPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
+        noSpinDismissButton = noSpinPanel.findViewById(R.id.gameCardActionPanelDismissButton);
         noSpinPrimaryButton.setVisibility(View.INVISIBLE);
         noSpinSecondaryButton.setVisibility(View.INVISIBLE);
         ((TextView) noSpinPanel.findViewById(R.id.gameCardActionPanelTitle)).setText(OfferTextFormatter.format(this, "daily_no_spin_intro_title", rewardState));
@@ -200,9 +200,9 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         // Only mode 0 shows this dismiss button; the other modes leave it hidden.
         noSpinDismissButton.setVisibility(View.GONE);
 
-        slotMachineView = (SlotMachineView) findViewById(R.id.gameCardSlotMachineView);
+        slotMachineView = findViewById(R.id.gameCardSlotMachineView);
 
-        rewardRangeTextView = (TextView) findViewById(R.id.gameCardRewardRangeTextView);
+        rewardRangeTextView = findViewById(R.id.gameCardRewardRangeTextView);
         rewardItemBackgroundView = findViewById(R.id.gameCardRewardItemBackgroundView);
         rewardRangeTextBackgroundView = findViewById(R.id.gameCardRewardRangeTextBackgroundView);
         rewardItemView = findViewById(R.id.gameCardRewardItemView);
@@ -212,7 +212,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         rewardRangeTextBackgroundView.setVisibility(View.INVISIBLE);
         rewardItemView.setVisibility(View.INVISIBLE);
 
-        settingsImageView = (ImageView) findViewById(R.id.gameCardSettingsImageView);
+        settingsImageView = findViewById(R.id.gameCardSettingsImageView);
 
         // set slot machine range from the offer's minimum to its bonus value
         slotMachineView.setValue(rewardOffer.getMinBonusValue(), rewardOffer.getBonusValue());

@@ -146,9 +146,7 @@ public class DynamicDrawableApplier
 
     public void applyTo(Activity activity)
     {
-        GameCardSdkImpl.CardOptions cardOptions = ((GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions());
-
-        Set<View> views = findViewsById((ViewGroup)activity.findViewById(android.R.id.content), viewId);
+        Set<View> views = findViewsById(activity.findViewById(android.R.id.content), viewId);
 
         // Returning early skips decoding when no view carries the id.
         if (views == null  || views.size()==0)

@@ -96,23 +96,23 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
 
         GameCardUtils.applyDynamicDrawables(this, drawableAppliers);
 
-        sparkleView = (AnimatedGifView) findViewById(R.id.gifImageView);
+        sparkleView = findViewById(R.id.gifImageView);
         sparkleView.loadGif("gamecard_sparkle_animation", AnimatedGifView.ScaleType.FIT_CENTER);
 
         buttonsAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_buttons_animation);
         panelAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_panel_animation);
         slotMachineAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_slotmachine_animation);
 
-        TextView appTitle = ((TextView) findViewById(R.id.gameCardAppTitle));
+        TextView appTitle = findViewById(R.id.gameCardAppTitle);
         appTitle.setText(OfferTextFormatter.format(this, "gamecard_app_title", rewardState));
 
         optInIntroPanel = findViewById(R.id.gameCardOptInIntroPanel);
         optInIntroPanel.setVisibility(View.INVISIBLE);
-        introPrimaryButton = (Button) optInIntroPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        introPrimaryButton = optInIntroPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         introPrimaryButton.setVisibility(View.INVISIBLE);
-        introDismissButton = (Button) optInIntroPanel.findViewById(R.id.gameCardActionPanelDismissButton);
-        introTitle = ((TextView) optInIntroPanel.findViewById(R.id.gameCardActionPanelTitle));
-        introDescription = ((TextView) optInIntroPanel.findViewById(R.id.gameCardActionPanelDescription));
+        introDismissButton = optInIntroPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        introTitle = optInIntroPanel.findViewById(R.id.gameCardActionPanelTitle);
+        introDescription = optInIntroPanel.findViewById(R.id.gameCardActionPanelDescription);
 
         introTitle.setText(OfferTextFormatter.format(this, "opt_in_card_intro_title", rewardState));
         introDescription.setText(OfferTextFormatter.format(this, "opt_in_card_intro_description", rewardState));
@@ -125,17 +125,17 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         slotMachinePanel = findViewById(R.id.gameCardSlotMachinePanel);
 
         spinnerPanel = findViewById(R.id.gameCardSpinnerPanel);
-        spinnerSpinButton = (Button) spinnerPanel.findViewById(R.id.gameCardSpinnerPanelSpinButton);
+        spinnerSpinButton = spinnerPanel.findViewById(R.id.gameCardSpinnerPanelSpinButton);
         spinnerSpinButton.setVisibility(View.INVISIBLE);
         spinnerSpinButton.setText(OfferTextFormatter.format(this, "spinner_action", rewardState));
 
         optInConfirmationPanel = findViewById(R.id.gameCardOptInConfirmationPanel);
 
-        optInConfirmationPrimaryButton = (Button) optInConfirmationPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        optInConfirmationPrimaryButton = optInConfirmationPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         optInConfirmationPrimaryButton.setVisibility(View.INVISIBLE);
-        optInConfirmationDismissButton = (Button) optInConfirmationPanel.findViewById(R.id.gameCardActionPanelDismissButton);
-        TextView optInConfirmationTitle = ((TextView) optInConfirmationPanel.findViewById(R.id.gameCardActionPanelTitle));
-        TextView optInConfirmationDescription = ((TextView) optInConfirmationPanel.findViewById(R.id.gameCardActionPanelDescription));
+        optInConfirmationDismissButton = optInConfirmationPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        TextView optInConfirmationTitle = optInConfirmationPanel.findViewById(R.id.gameCardActionPanelTitle);
+        TextView optInConfirmationDescription = optInConfirmationPanel.findViewById(R.id.gameCardActionPanelDescription);
 
         optInConfirmationTitle.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_title", rewardState));
         optInConfirmationDescription.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_description", rewardState));
@@ -146,20 +146,20 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         optInConfirmationSecondaryButton.setVisibility(View.GONE);
 
         confirmationActionPanel = findViewById(R.id.gameCardConfirmationActionPanel);
-        confirmationPrimaryButton = (Button) confirmationActionPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        confirmationPrimaryButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         confirmationPrimaryButton.setVisibility(View.INVISIBLE);
-        confirmationDismissButton = (Button) confirmationActionPanel.findViewById(R.id.gameCardActionPanelDismissButton);
-        confirmationTitle = ((TextView) confirmationActionPanel.findViewById(R.id.gameCardActionPanelTitle));
-        confirmationDescription = ((TextView) confirmationActionPanel.findViewById(R.id.gameCardActionPanelDescription));
+        confirmationDismissButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        confirmationTitle = confirmationActionPanel.findViewById(R.id.gameCardActionPanelTitle);
+        confirmationDescription = confirmationActionPanel.findViewById(R.id.gameCardActionPanelDescription);
 
         View confirmationSecondaryButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
         confirmationSecondaryButton.setVisibility(View.GONE);
         View confirmationAltDismissButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelDismissButton);
         confirmationAltDismissButton.setVisibility(View.GONE);
 
-        slotMachineView = (SlotMachineView) findViewById(R.id.gameCardSlotMachineView);
+        slotMachineView = findViewById(R.id.gameCardSlotMachineView);
 
-        settingsImage = (ImageView) findViewById(R.id.gameCardSettingsImageView);
+        settingsImage = findViewById(R.id.gameCardSettingsImageView);
 
         slotMachineView.setValue(rewardOffer.getMinRewardValue(), rewardOffer.getMaxRewardValue());
 
@@ -359,7 +359,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
 
         rewardState.setRewardValue(spinnerValue);
         rewardOffer.setMaxRewardValue(spinnerValue);
-        TextView optInConfirmationDescription = ((TextView) optInConfirmationPanel.findViewById(R.id.gameCardActionPanelDescription));
+        TextView optInConfirmationDescription = optInConfirmationPanel.findViewById(R.id.gameCardActionPanelDescription);
         optInConfirmationDescription.setText(OfferTextFormatter.format(this, "opt_in_card_confirmation_description", rewardState));
         spinnerSpinButton.setVisibility(View.GONE);
         animatePanel(optInConfirmationPanel, false);

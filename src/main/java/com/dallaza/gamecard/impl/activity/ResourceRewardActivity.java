@@ -142,10 +142,10 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
 
         ((TextView) findViewById(R.id.gameCardAppTitle)).setText(OfferTextFormatter.format(this, "gamecard_app_title", rewardSession));
 
-        leftCardImage = (ImageView) findViewById(R.id.gamecard_resource_reward_left_card_image);
-        rightCardImage = (ImageView) findViewById(R.id.gamecard_resource_reward_right_card_image);
-        leftRewardImage = (ImageView) findViewById(R.id.gamecard_resource_reward_left_card_reward_image);
-        rightRewardImage = (ImageView) findViewById(R.id.gamecard_resource_reward_right_card_reward_image);
+        leftCardImage = findViewById(R.id.gamecard_resource_reward_left_card_image);
+        rightCardImage = findViewById(R.id.gamecard_resource_reward_right_card_image);
+        leftRewardImage = findViewById(R.id.gamecard_resource_reward_left_card_reward_image);
+        rightRewardImage = findViewById(R.id.gamecard_resource_reward_right_card_reward_image);
         leftCardPanel = findViewById(R.id.gamecard_resource_reward_left_card_panel);
         rightCardPanel = findViewById(R.id.gamecard_resource_reward_right_card_panel);
         // The reward images stay hidden until revealRewardCard shows them.
@@ -154,13 +154,13 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
 
         rewardPanel = findViewById(R.id.gameCardRewardPanel);
         rewardPanel.setVisibility(View.INVISIBLE);
-        rewardPrimaryButton = (Button) rewardPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        rewardPrimaryButton = rewardPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         rewardPrimaryButton.setVisibility(View.INVISIBLE);
-        rewardSecondaryButton = (Button) rewardPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
+        rewardSecondaryButton = rewardPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
         rewardSecondaryButton.setVisibility(View.INVISIBLE);
-        rewardDismissButton = (Button) rewardPanel.findViewById(R.id.gameCardActionPanelDismissButton);
-        rewardPanelTitle = (TextView) rewardPanel.findViewById(R.id.gameCardActionPanelTitle);
-        rewardPanelDescription = (TextView) rewardPanel.findViewById(R.id.gameCardActionPanelDescription);
+        rewardDismissButton = rewardPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        rewardPanelTitle = rewardPanel.findViewById(R.id.gameCardActionPanelTitle);
+        rewardPanelDescription = rewardPanel.findViewById(R.id.gameCardActionPanelDescription);
         rewardPanelTitle.setText(OfferTextFormatter.format(this, "resource_reward_title", rewardSession));
         rewardPanelDescription.setText(OfferTextFormatter.format(this, "resource_reward_description", rewardSession));
         rewardPrimaryButton.setText(OfferTextFormatter.format(this, "resource_reward_left_action", rewardSession));
@@ -173,13 +173,13 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
         introPanel = findViewById(R.id.gameCardIntroPanel);
         // Panels and their primary buttons start invisible; showActionPanel fades them in later.
         introPanel.setVisibility(View.INVISIBLE);
-        introPrimaryButton = (Button) introPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        introPrimaryButton = introPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         introPrimaryButton.setVisibility(View.INVISIBLE);
-        introSecondaryButton = (Button) introPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
+        introSecondaryButton = introPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
         introSecondaryButton.setVisibility(View.INVISIBLE);
-        introDismissButton = (Button) introPanel.findViewById(R.id.gameCardActionPanelDismissButton);
-        introTitle = (TextView) introPanel.findViewById(R.id.gameCardActionPanelTitle);
-        introDescription = (TextView) introPanel.findViewById(R.id.gameCardActionPanelDescription);
+        introDismissButton = introPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        introTitle = introPanel.findViewById(R.id.gameCardActionPanelTitle);
+        introDescription = introPanel.findViewById(R.id.gameCardActionPanelDescription);
         introTitle.setText(OfferTextFormatter.format(this, "resource_reward_intro_title", rewardSession));
         introDescription.setText(OfferTextFormatter.format(this, "resource_reward_intro_description", rewardSession));
         introPrimaryButton.setText(OfferTextFormatter.format(this, "resource_reward_intro_action", rewardSession));
@@ -188,18 +188,18 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
 
         confirmationPanel = findViewById(R.id.gameCardConfirmationActionPanel);
         confirmationPanel.setVisibility(View.INVISIBLE);
-        confirmationPrimaryButton= (Button) confirmationPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        confirmationPrimaryButton= confirmationPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         confirmationPrimaryButton.setVisibility(View.INVISIBLE);
-        confirmDismissButton= (Button) confirmationPanel.findViewById(R.id.gameCardActionPanelDismissButton);
-        TextView actionPanelTitleTextView = (TextView) confirmationPanel.findViewById(R.id.gameCardActionPanelTitle);
+        confirmDismissButton= confirmationPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        TextView actionPanelTitleTextView = confirmationPanel.findViewById(R.id.gameCardActionPanelTitle);
         actionPanelTitleTextView.setText(OfferTextFormatter.format(this, "resource_reward_confirmation_title", rewardSession));
-        TextView actionPanelDescriptionTextView = (TextView) confirmationPanel.findViewById(R.id.gameCardActionPanelDescription);
+        TextView actionPanelDescriptionTextView = confirmationPanel.findViewById(R.id.gameCardActionPanelDescription);
         actionPanelDescriptionTextView.setText(OfferTextFormatter.format(this, "resource_reward_confirmation_description", rewardSession));
         confirmationPrimaryButton.setText(OfferTextFormatter.format(this, "resource_reward_confirmation_action", rewardSession));
         confirmDismissButton.setText(OfferTextFormatter.format(this, "resource_reward_confirmation_dismiss", rewardSession));
         confirmationPanel.findViewById(R.id.gameCardActionPanelSecondaryButton).setVisibility(View.GONE);
 
-        settingsButton = (ImageView) findViewById(R.id.gameCardSettingsImageView);
+        settingsButton = findViewById(R.id.gameCardSettingsImageView);
         settingsButton.setVisibility(View.VISIBLE);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -596,7 +596,7 @@ public class ResourceRewardActivity extends Activity implements RewardedVideoAdL
         // Set before the description is re-formatted, so the confirmation text reflects the
         // watched video.
         rewardSession.setWatchedVideo(true);
-        TextView actionPanelDescriptionTextView = (TextView) confirmationPanel.findViewById(R.id.gameCardActionPanelDescription);
+        TextView actionPanelDescriptionTextView = confirmationPanel.findViewById(R.id.gameCardActionPanelDescription);
         actionPanelDescriptionTextView.setText(OfferTextFormatter.format(this, "resource_reward_confirmation_description", rewardSession));
         showConfirmationPanel();
         Bundle bundle = new Bundle();

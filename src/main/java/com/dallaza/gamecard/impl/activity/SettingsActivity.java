@@ -60,12 +60,12 @@ public class SettingsActivity extends AppCompatActivity{
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-        closeButton = (ImageView) findViewById(R.id.gameCardSettingsCloseImageView);
-        dailySwitch = (SwitchCompat) findViewById(R.id.dailyRewardsSwitch);
-        rescueSwitch = (SwitchCompat) findViewById(R.id.rescueRewardsSwitch);
-        morningRadio = (RadioButton)findViewById(R.id.gameCardSettingsMorningRadioButton);
-        afternoonRadio = (RadioButton)findViewById(R.id.gameCardSettingsAfternoonRadioButton);
-        eveningRadio = (RadioButton)findViewById(R.id.gameCardSettingsEveningRadioButton);
+        closeButton = findViewById(R.id.gameCardSettingsCloseImageView);
+        dailySwitch = findViewById(R.id.dailyRewardsSwitch);
+        rescueSwitch = findViewById(R.id.rescueRewardsSwitch);
+        morningRadio = findViewById(R.id.gameCardSettingsMorningRadioButton);
+        afternoonRadio = findViewById(R.id.gameCardSettingsAfternoonRadioButton);
+        eveningRadio = findViewById(R.id.gameCardSettingsEveningRadioButton);
 
         dailyTimeWindow = options.getDailyTimeWindow();
         selectTimeWindow(dailyTimeWindow);

@@ -106,20 +106,20 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
         rangeBackgroundAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_reward_range_text_background_animation);
         itemAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_reward_item_animation);
 
-        TextView titleView = (TextView)findViewById(R.id.gameCardAppTitle);
+        TextView titleView = findViewById(R.id.gameCardAppTitle);
         titleView.setText(OfferTextFormatter.format(this, "gamecard_app_title", rewardSession));
         introPanel = findViewById(R.id.gameCardIntroPanel);
         // Panels and primary buttons start hidden; showPanel brings them in later.
         introPanel.setVisibility(View.INVISIBLE);
         // Both panels contain the same action-panel views, so each button is looked up inside its
         // own panel rather than on the activity.
-        introPrimaryButton = (Button)introPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        introPrimaryButton = introPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         introPrimaryButton.setVisibility(View.INVISIBLE);
-        introDismissButton = (Button)introPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        introDismissButton = introPanel.findViewById(R.id.gameCardActionPanelDismissButton);
 
-        TextView textView = (TextView)introPanel.findViewById(R.id.gameCardActionPanelTitle);
+        TextView textView = introPanel.findViewById(R.id.gameCardActionPanelTitle);
         textView.setText(OfferTextFormatter.format(this, "time_reduction_intro_title", rewardSession));
-        textView = (TextView)introPanel.findViewById(R.id.gameCardActionPanelDescription);
+        textView = introPanel.findViewById(R.id.gameCardActionPanelDescription);
         textView.setText(OfferTextFormatter.format(this, "time_reduction_intro_description", rewardSession));
         introPrimaryButton.setText(OfferTextFormatter.format(this, "time_reduction_intro_action", rewardSession));
         introDismissButton.setText(OfferTextFormatter.format(this, "time_reduction_intro_dismiss", rewardSession));
@@ -128,19 +128,19 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
 
         confirmationPanel = findViewById(R.id.gameCardConfirmationActionPanel);
         confirmationPanel.setVisibility(View.INVISIBLE);
-        confirmPrimaryButton = (Button)confirmationPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        confirmPrimaryButton = confirmationPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         confirmPrimaryButton.setVisibility(View.INVISIBLE);
-        confirmDismissButton = (Button)confirmationPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        confirmDismissButton = confirmationPanel.findViewById(R.id.gameCardActionPanelDismissButton);
 
-        textView = (TextView)confirmationPanel.findViewById(R.id.gameCardActionPanelTitle);
+        textView = confirmationPanel.findViewById(R.id.gameCardActionPanelTitle);
         textView.setText(OfferTextFormatter.format(this, "time_reduction_confirmation_title", rewardSession));
-        textView = (TextView)confirmationPanel.findViewById(R.id.gameCardActionPanelDescription);
+        textView = confirmationPanel.findViewById(R.id.gameCardActionPanelDescription);
         textView.setText(OfferTextFormatter.format(this, "time_reduction_confirmation_description", rewardSession));
         confirmPrimaryButton.setText(OfferTextFormatter.format(this, "time_reduction_confirmation_action", rewardSession));
         confirmDismissButton.setText(OfferTextFormatter.format(this, "time_reduction_confirmation_dismiss", rewardSession));
         confirmationPanel.findViewById(R.id.gameCardActionPanelSecondaryButton).setVisibility(View.GONE);
 
-        settingsImageView = (ImageView)findViewById(R.id.gameCardSettingsImageView);
+        settingsImageView = findViewById(R.id.gameCardSettingsImageView);
         settingsImageView.setVisibility(View.VISIBLE);
 
         introPrimaryButton.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
             @Override
             public void onClick(View v) {
                 playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).cancelRewardOffer(TimeReductionRewardActivity.this, rewardOffer);
+                GameCardSdk.getInstance().cancelRewardOffer(TimeReductionRewardActivity.this, rewardOffer);
                 Bundle extras = new Bundle();
                 extras.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
                 ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TimeReductionRewardActivity.this, GameCardSdk.EVENT_GAME_CARD_DISMISSED, extras);
@@ -190,11 +190,11 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
             }
         });
 
-        introTitleView = (TextView)introPanel.findViewById(R.id.gameCardActionPanelTitle);
-        introDescriptionView = (TextView)introPanel.findViewById(R.id.gameCardActionPanelDescription);
+        introTitleView = introPanel.findViewById(R.id.gameCardActionPanelTitle);
+        introDescriptionView = introPanel.findViewById(R.id.gameCardActionPanelDescription);
 
         rangeBackgroundView = findViewById(R.id.gameCardRewardRangeTextBackgroundView);
-        rangeTextView = (TextView)findViewById(R.id.gameCardRewardRangeTextView);
+        rangeTextView = findViewById(R.id.gameCardRewardRangeTextView);
         rangeTextView.setText(OfferTextFormatter.format(this, "time_reduction_intro_reward_range_label", rewardSession));
         itemBackgroundView = findViewById(R.id.gameCardRewardItemBackgroundView);
         itemView = findViewById(R.id.gameCardRewardItemView);

@@ -119,17 +119,17 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         rewardItemBackgroundAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_reward_item_background_animation);
         rewardItemAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_reward_item_animation);
 
-        TextView titleView = (TextView) findViewById(R.id.gameCardAppTitle);
+        TextView titleView = findViewById(R.id.gameCardAppTitle);
         titleView.setText(OfferTextFormatter.format(this, "gamecard_app_title", rewardState));
 
         introPanel = findViewById(R.id.gameCardIntroPanel);
         // Panels and buttons start hidden and are revealed by the delayed animations below.
         introPanel.setVisibility(View.INVISIBLE);
-        primaryButton = ((Button) introPanel.findViewById(R.id.gameCardActionPanelPrimaryButton));
-        secondaryButton = ((Button) introPanel.findViewById(R.id.gameCardActionPanelSecondaryButton));
+        primaryButton = introPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
+        secondaryButton = introPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
         primaryButton.setVisibility(View.INVISIBLE);
         secondaryButton.setVisibility(View.INVISIBLE);
-        introDismissButton = ((Button) introPanel.findViewById(R.id.gameCardActionPanelDismissButton));
+        introDismissButton = introPanel.findViewById(R.id.gameCardActionPanelDismissButton);
         ((TextView) introPanel.findViewById(R.id.gameCardActionPanelTitle)).setText(OfferTextFormatter.format(this, "turn_reminder_intro_title", rewardState));
         ((TextView) introPanel.findViewById(R.id.gameCardActionPanelDescription)).setText(OfferTextFormatter.format(this, "turn_reminder_intro_description", rewardState));
         primaryButton.setText(OfferTextFormatter.format(this, "turn_reminder_intro_action", rewardState));
@@ -138,9 +138,9 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
 
         confirmationPanel = findViewById(R.id.gameCardConfirmationActionPanel);
         confirmationPanel.setVisibility(View.INVISIBLE);
-        confirmPrimaryButton = ((Button) confirmationPanel.findViewById(R.id.gameCardActionPanelPrimaryButton));
+        confirmPrimaryButton = confirmationPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         confirmPrimaryButton.setVisibility(View.INVISIBLE);
-        confirmDismissButton = ((Button) confirmationPanel.findViewById(R.id.gameCardActionPanelDismissButton));
+        confirmDismissButton = confirmationPanel.findViewById(R.id.gameCardActionPanelDismissButton);
         ((TextView) confirmationPanel.findViewById(R.id.gameCardActionPanelTitle)).setText(OfferTextFormatter.format(this, "turn_reminder_confirmation_title", rewardState));
         ((TextView) confirmationPanel.findViewById(R.id.gameCardActionPanelDescription)).setText(OfferTextFormatter.format(this, "turn_reminder_confirmation_description", rewardState));
         confirmPrimaryButton.setText(OfferTextFormatter.format(this, "turn_reminder_confirmation_action", rewardState));
@@ -148,7 +148,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         // The confirmation panel has no secondary action.
         confirmationPanel.findViewById(R.id.gameCardActionPanelSecondaryButton).setVisibility(View.GONE);
 
-        settingsImage = ((ImageView) findViewById(R.id.gameCardSettingsImageView));
+        settingsImage = findViewById(R.id.gameCardSettingsImageView);
         settingsImage.setVisibility(View.VISIBLE);
 
         rewardItemBackground = findViewById(R.id.gameCardRewardItemBackgroundView);

@@ -85,10 +85,10 @@ public class SlotMachineView extends LinearLayout {
         // this view.
         rootView = inflate(getContext(), R.layout.gamecard_view_slot_machine, null);
         
-        firstFlipper = (AdapterViewFlipper) rootView.findViewById(R.id.gameCardFlipper1);
-        secondFlipper = (AdapterViewFlipper) rootView.findViewById(R.id.gameCardFlipper2);
-        thirdFlipper = (AdapterViewFlipper) rootView.findViewById(R.id.gameCardFlipper3);
-        fourthFlipper = (AdapterViewFlipper) rootView.findViewById(R.id.gameCardFlipper4);
+        firstFlipper = rootView.findViewById(R.id.gameCardFlipper1);
+        secondFlipper = rootView.findViewById(R.id.gameCardFlipper2);
+        thirdFlipper = rootView.findViewById(R.id.gameCardFlipper3);
+        fourthFlipper = rootView.findViewById(R.id.gameCardFlipper4);
         
         // Gives every flipper an adapter with no items before any values are set.
         setSlotsValues();
@@ -443,8 +443,8 @@ public class SlotMachineView extends LinearLayout {
                 rowView = inflater.inflate(R.layout.gamecard_view_spinner_item, parent, false);
             }
             
-            TextView slotText = (TextView) rowView.findViewById(R.id.gameCardSlot0Text);
-            ImageView slotImage = (ImageView) rowView.findViewById(R.id.gameCardSlot0Image);
+            TextView slotText = rowView.findViewById(R.id.gameCardSlot0Text);
+            ImageView slotImage = rowView.findViewById(R.id.gameCardSlot0Image);
             
             try {
                 // Type 0 shows images from a Drawable or an Integer resource id. Any other type
