@@ -230,8 +230,7 @@ public final class PersistenceStore {
             fis = new FileInputStream(GameCardUtils.getGameCardFile(context, ".queue"));
             byte[] encryptedPayload = new byte[fis.available()];
             fis.read(encryptedPayload);
-            JSONObject decryptedJson = GameCardUtils.decryptPayload(GameCardUtils.getClientCredentials(), encryptedPayload);
-            return decryptedJson;
+            return GameCardUtils.decryptPayload(GameCardUtils.getClientCredentials(), encryptedPayload);
         } catch (Throwable t) {
             if (GameCardUtils.getGameCardFile(context, ".queue").exists())
                 Log.e(TAG, "Error loading queue.");

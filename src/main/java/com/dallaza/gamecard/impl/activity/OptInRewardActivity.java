@@ -205,7 +205,6 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         optInConfirmationDismissButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 playButtonTapSound();
-                GameCardSdkImpl.CardOptions options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
                 options.updateOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_UNSUBSCRIBED, "Sdk");
                 finish();
             }
@@ -222,7 +221,6 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         optInConfirmationPrimaryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 playButtonTapSound();
-                GameCardSdkImpl.CardOptions options = (GameCardSdkImpl.CardOptions) GameCardSdk.getInstance().getOptions();
                 options.updateOptInStatus(GameCardSdk.Options.OPT_IN_STATUS_SUBSCRIBED, "Sdk");
                 settingsImage.setVisibility(View.VISIBLE);
                 optInConfirmationPanel.setVisibility(View.GONE);

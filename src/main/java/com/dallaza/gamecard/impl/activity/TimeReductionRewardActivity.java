@@ -92,11 +92,8 @@ public class TimeReductionRewardActivity extends Activity implements RewardedVid
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
 
-        final String layoutName = "gamecard_activity_time_reduction";
         // The layout resource is chosen by GameCardUtils from its name and the offer.
-        final int rootLayoutId = GameCardUtils.getLayoutId(this, layoutName, rewardOffer);
-
-        setContentView(rootLayoutId);
+        setContentView(GameCardUtils.getLayoutId(this, "gamecard_activity_time_reduction", rewardOffer));
         GameCardUtils.applyDynamicDrawables(this, bindings);
 
         buttonsAnimation = AnimationUtils.loadAnimation(this, R.anim.gamecard_buttons_animation);

@@ -359,8 +359,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
             if (this.videoRequested) {
                 showProgressDialog();
             }
-            AdRequest adRequest = new AdRequest.Builder().build();
-            this.rewardedVideoAd.loadAd(((GameCardSdkImpl) GameCardSdk.getInstance()).getAdMobKey(), adRequest);
+            this.rewardedVideoAd.loadAd(((GameCardSdkImpl) GameCardSdk.getInstance()).getAdMobKey(), new AdRequest.Builder().build());
         }
     }
 
