@@ -160,7 +160,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         {
             public void onClick(View view)
             {
-                TurnReminderRewardActivity.this.playButtonTapSound();
+                playButtonTapSound();
                 // The flag is set before the call so that showOrLoadVideo plays the video, or
                 // shows the dialog and plays it once loaded.
                 videoRequested = true;
@@ -172,14 +172,14 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         {
             public void onClick(View view)
             {
-                TurnReminderRewardActivity.this.playButtonTapSound();
-                TurnReminderRewardActivity.this.rewardState.setWatchedVideo(false);
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, TurnReminderRewardActivity.this.rewardState);
+                playButtonTapSound();
+                rewardState.setWatchedVideo(false);
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, rewardState);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, TurnReminderRewardActivity.this.rewardOffer);
+                bundle.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
                 ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TurnReminderRewardActivity.this, GameCardSdk.EVENT_VIDEO_SKIPPED, bundle);
 
-                TurnReminderRewardActivity.this.finish();
+                finish();
             }
         });
         // Dismissing the intro schedules the reminder offer again rather than reporting a reward
@@ -188,38 +188,38 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         {
             public void onClick(View view)
             {
-                TurnReminderRewardActivity.this.playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).scheduleReminderOffer(TurnReminderRewardActivity.this, TurnReminderRewardActivity.this.rewardOffer);
+                playButtonTapSound();
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).scheduleReminderOffer(TurnReminderRewardActivity.this, rewardOffer);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, TurnReminderRewardActivity.this.rewardOffer);
+                bundle.putSerializable(GameCardSdk.EXTRA_REWARD_OFFER, rewardOffer);
                 ((GameCardSdkImpl) GameCardSdk.getInstance()).sendEvent(TurnReminderRewardActivity.this, GameCardSdk.EVENT_GAME_CARD_DISMISSED, bundle);
-                TurnReminderRewardActivity.this.finish();
+                finish();
             }
         });
         confirmPrimaryButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
-                TurnReminderRewardActivity.this.playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, GameCardSdk.ACTION_PLAY_NOW, TurnReminderRewardActivity.this.rewardState);
-                TurnReminderRewardActivity.this.finish();
+                playButtonTapSound();
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, GameCardSdk.ACTION_PLAY_NOW, rewardState);
+                finish();
             }
         });
         confirmDismissButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
-                TurnReminderRewardActivity.this.playButtonTapSound();
-                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, TurnReminderRewardActivity.this.rewardState);
-                TurnReminderRewardActivity.this.finish();
+                playButtonTapSound();
+                ((GameCardSdkImpl) GameCardSdk.getInstance()).notifyRewardAction(TurnReminderRewardActivity.this, GameCardSdk.ACTION_PLAY_LATER, rewardState);
+                finish();
             }
         });
         settingsImage.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
-                TurnReminderRewardActivity.this.playButtonTapSound();
-                TurnReminderRewardActivity.this.openSettings(false);
+                playButtonTapSound();
+                openSettings(false);
             }
         });
         // The outer delay is 200 ms and animateRewardItem adds its own 200 ms. The nested post
@@ -229,12 +229,12 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         {
             public void run()
             {
-                TurnReminderRewardActivity.this.animateRewardItem();
+                animateRewardItem();
                 new Handler().postDelayed(new Runnable()
                 {
                     public void run()
                     {
-                        TurnReminderRewardActivity.this.animatePanel(TurnReminderRewardActivity.this.introPanel, true);
+                        animatePanel(introPanel, true);
                     }
                 }, 200L);
             }
@@ -274,10 +274,10 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
         {
             public void run()
             {
-                TurnReminderRewardActivity.this.rewardItemBackground.setVisibility(View.VISIBLE);
-                TurnReminderRewardActivity.this.rewardItemBackground.startAnimation(TurnReminderRewardActivity.this.rewardItemBackgroundAnimation);
-                TurnReminderRewardActivity.this.rewardItemView.setVisibility(View.VISIBLE);
-                TurnReminderRewardActivity.this.rewardItemView.startAnimation(TurnReminderRewardActivity.this.rewardItemAnimation);
+                rewardItemBackground.setVisibility(View.VISIBLE);
+                rewardItemBackground.startAnimation(rewardItemBackgroundAnimation);
+                rewardItemView.setVisibility(View.VISIBLE);
+                rewardItemView.startAnimation(rewardItemAnimation);
             }
         }, 200L);
     }
@@ -300,11 +300,11 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
                 public void onAnimationEnd(Animation animation)
                 {
                     panel.findViewById(R.id.gameCardActionPanelPrimaryButton).setVisibility(View.VISIBLE);
-                    panel.findViewById(R.id.gameCardActionPanelPrimaryButton).startAnimation(TurnReminderRewardActivity.this.buttonsAnimation);
+                    panel.findViewById(R.id.gameCardActionPanelPrimaryButton).startAnimation(buttonsAnimation);
                     if (showSecondary)
                     {
                         panel.findViewById(R.id.gameCardActionPanelSecondaryButton).setVisibility(View.VISIBLE);
-                        panel.findViewById(R.id.gameCardActionPanelSecondaryButton).startAnimation(TurnReminderRewardActivity.this.buttonsAnimation);
+                        panel.findViewById(R.id.gameCardActionPanelSecondaryButton).startAnimation(buttonsAnimation);
                     }
                 }
 
@@ -329,7 +329,7 @@ public class TurnReminderRewardActivity extends Activity implements RewardedVide
             {
                 public void run()
                 {
-                    TurnReminderRewardActivity.this.animatePanel(TurnReminderRewardActivity.this.confirmationPanel, false);
+                    animatePanel(confirmationPanel, false);
                 }
             }, 200L);
         }
