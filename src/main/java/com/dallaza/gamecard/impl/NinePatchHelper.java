@@ -29,14 +29,14 @@ public class NinePatchHelper {
     }
 
     public static NinePatchDrawable createNinePatchDrawable(Resources resources, Bitmap src,
-                                                            List<NinePatchHelper.Span> horizontalChunks, List<NinePatchHelper.Span> verticalChunks, String name) {
+                                                            List<Span> horizontalChunks, List<Span> verticalChunks, String name) {
         ByteBuffer chunks = buildChunkBuffer(horizontalChunks, verticalChunks);
         Rect nullRect = new Rect();
         // The empty rect gives the drawable zero padding.
         return new NinePatchDrawable(resources, src, chunks.array(), nullRect, name);
     }
 
-    private static ByteBuffer buildChunkBuffer(List<NinePatchHelper.Span> horizontalChunks, List<NinePatchHelper.Span> verticalChunks) {
+    private static ByteBuffer buildChunkBuffer(List<Span> horizontalChunks, List<Span> verticalChunks) {
         // 4 header bytes plus seven ints make 32, each span adds two ints (8 bytes), and nine
         // color ints make 36. One horizontal and one vertical span give 32 + 8 + 8 + 36 = 84
         // bytes.
@@ -54,10 +54,10 @@ public class NinePatchHelper {
                 .putInt(0);
         // Each span writes a start and an end, which is why the header div counts are twice the
         // list sizes.
-        for (NinePatchHelper.Span chunk : horizontalChunks) {
+        for (Span chunk : horizontalChunks) {
             chunks.putInt(chunk.start).putInt(chunk.end);
         }
-        for (NinePatchHelper.Span chunk : verticalChunks) {
+        for (Span chunk : verticalChunks) {
             chunks.putInt(chunk.start).putInt(chunk.end);
         }
         // One color entry for each of the nine regions
@@ -73,10 +73,10 @@ public class NinePatchHelper {
         return chunks;
     }
 
-    public static NinePatchHelper.NinePatchChunks detectChunks(Bitmap src) {
+    public static NinePatchChunks detectChunks(Bitmap src) {
         int srcw = src.getWidth();
         int srch = src.getHeight();
-        List<NinePatchHelper.Span> horizontal = new ArrayList<NinePatchHelper.Span>();
+        List<Span> horizontal = new ArrayList<Span>();
         int xleft = -1;
         // Only the interior of the top row is scanned; the corners belong to no span.
         for (int x = 1; x < srcw - 1; x++) {
@@ -95,7 +95,7 @@ public class NinePatchHelper {
                 }
             } else {
                 if (xleft != -1) {
-                    NinePatchHelper.Span s = new NinePatchHelper.Span();
+                    Span s = new Span();
                     s.start = xleft;
                     s.end = (x - 1);
                     horizontal.add(s);
@@ -105,16 +105,16 @@ public class NinePatchHelper {
         }
         // A span that runs up to the right border ends at srcw - 2, the stripped width.
         if (xleft != -1) {
-            NinePatchHelper.Span s = new NinePatchHelper.Span();
+            Span s = new Span();
             s.start = xleft;
             s.end = (srcw - 2);
             horizontal.add(s);
         }
         // debug
-        for (NinePatchHelper.Span s : horizontal) {
+        for (Span s : horizontal) {
             System.out.println("(" + s.start + "," + s.end + ")");
         }
-        List<NinePatchHelper.Span> vertical = new ArrayList<NinePatchHelper.Span>();
+        List<Span> vertical = new ArrayList<Span>();
         int ytop = -1;
         // Same scan down the left column, giving vertical spans in stripped coordinates.
         for (int y = 1; y < srch - 1; y++) {
@@ -130,7 +130,7 @@ public class NinePatchHelper {
                 }
             } else {
                 if (ytop != -1) {
-                    NinePatchHelper.Span s = new NinePatchHelper.Span();
+                    Span s = new Span();
                     s.start = ytop;
                     s.end = (y - 1);
                     vertical.add(s);
@@ -139,16 +139,16 @@ public class NinePatchHelper {
             }
         }
         if (ytop != -1) {
-            NinePatchHelper.Span s = new NinePatchHelper.Span();
+            Span s = new Span();
             s.start = ytop;
             s.end = (srch - 2);
             vertical.add(s);
         }
         // debug
-        for (NinePatchHelper.Span s : vertical) {
+        for (Span s : vertical) {
             System.out.println("(" + s.start + "," + s.end + ")");
         }
-        NinePatchHelper.NinePatchChunks chunks = new NinePatchHelper.NinePatchChunks();
+        NinePatchChunks chunks = new NinePatchChunks();
         chunks.horizontal = horizontal;
         chunks.vertical = vertical;
         return chunks;
@@ -171,7 +171,7 @@ public class NinePatchHelper {
 
     public static class NinePatchChunks {
 
-        public List<NinePatchHelper.Span> horizontal;
-        public List<NinePatchHelper.Span> vertical;
+        public List<Span> horizontal;
+        public List<Span> vertical;
     }
 }
