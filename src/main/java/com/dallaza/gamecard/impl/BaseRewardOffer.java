@@ -148,11 +148,11 @@ public abstract class BaseRewardOffer implements RewardOffer, Cloneable {
             // "isDaily" is required. If it is absent, getBoolean throws JSONException, which is
             // rethrown unchecked.
             daily = jsonObject.getBoolean("isDaily");
-            long scheduledTimeMills = jsonObject.optLong("when", 0);
+            long scheduledTimeMillis = jsonObject.optLong("when", 0);
             // A stored time of 0 counts as absent and leaves the field as it was.
-            if (scheduledTimeMills != 0) scheduledTime = new Date(scheduledTimeMills);
-            long expirationTimeMills = jsonObject.optLong("expirationTime", 0);
-            if (expirationTimeMills != 0) expirationTime = new Date(expirationTimeMills);
+            if (scheduledTimeMillis != 0) scheduledTime = new Date(scheduledTimeMillis);
+            long expirationTimeMillis = jsonObject.optLong("expirationTime", 0);
+            if (expirationTimeMillis != 0) expirationTime = new Date(expirationTimeMillis);
             layoutNamePrefix = jsonObject.optString("layoutNamePrefix", null);
             reminderCount = jsonObject.optInt("reminderCount", 0);
             reminder = jsonObject.optBoolean("reminder", false);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.applovin.sdk.AppLovinSdk;
@@ -353,7 +354,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
                         }
                         // The suffix is whole minutes subscribed, for example 150,000 ms gives
                         // "2". It is null when no subscribe time exists.
-                        sendEventWithSuffix(context, EVENT_OPT_IN_STATUS_UNSUBSCRIBED + type, null, timeInOptIn < 0 ? null : String.valueOf(timeInOptIn / 60000));
+                        sendEventWithSuffix(context, EVENT_OPT_IN_STATUS_UNSUBSCRIBED + type, null, timeInOptIn < 0 ? null : String.valueOf(timeInOptIn / DateUtils.MINUTE_IN_MILLIS));
                         break;
                     case OPT_IN_STATUS_SUBSCRIBED:
                         sendEvent(context, EVENT_OPT_IN_STATUS_SUBSCRIBED + type, null);
@@ -804,7 +805,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         Date expiration = baseRewardOffer.getExpirationTime();
         // Caps expiry at now + 7,200,000 ms (2 h). An earlier existing expiry is kept, and a
         // missing one gets the cap.
-        Date newExpiration = new Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000);
+        Date newExpiration = new Date(System.currentTimeMillis() + 2 * DateUtils.HOUR_IN_MILLIS);
         if (expiration == null || expiration.after(newExpiration)) {
             baseRewardOffer.setExpirationTime(newExpiration);
         }
@@ -813,7 +814,7 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
 
         eventOffers.put(baseRewardOffer.getKey(), baseRewardOffer);
         // The reminder fires 600,000 ms (10 min) from now.
-        GameCardAlarms.scheduleAt(context, baseRewardOffer, new Date(System.currentTimeMillis() + 10 * 60 * 1000));
+        GameCardAlarms.scheduleAt(context, baseRewardOffer, new Date(System.currentTimeMillis() + 10 * DateUtils.MINUTE_IN_MILLIS));
         PersistenceStore.getInstance().saveOffers(context, ".event-offers", eventOffers);
         Bundle bundle = new Bundle();
         bundle.putSerializable(EXTRA_REWARD_OFFER, rewardOffer);
@@ -1091,8 +1092,8 @@ public final class GameCardSdkImpl extends GameCardSdk implements Application.Ac
         context.sendBroadcast(intent);
     }
 
-    public void sendAction(Context context, String eventTag) {
-        Intent intent = new Intent(eventTag);
+    public void sendAction(Context context, String action) {
+        Intent intent = new Intent(action);
         context.sendBroadcast(intent);
     }
 
