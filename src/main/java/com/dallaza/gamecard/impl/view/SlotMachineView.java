@@ -106,9 +106,9 @@ public class SlotMachineView extends LinearLayout {
      * Hides the leading wheels. Values other than 1 to 4 fall back to showing the units wheel
      * only.
      */
-    public void setColumns (int i) {
+    public void setColumns (int count) {
         
-        columns = i;
+        columns = count;
         
         switch (columns) {           
             case 1:
@@ -180,11 +180,11 @@ public class SlotMachineView extends LinearLayout {
      * The displayed child index is taken as the wheel's digit. Entries 0 to 9 must therefore
      * exist, or a target digit may never be reached and the wheel keeps spinning.
      */
-    public void setSlotsValues(Object ... o ) {
+    public void setSlotsValues(Object ... slots ) {
         
         values = new ArrayList<Object> ();
-        for ( int i = 0; i < o.length; i++ ){
-            values.add(o[i]);
+        for ( int i = 0; i < slots.length; i++ ){
+            values.add(slots[i]);
         }
         
         firstFlipper.setAdapter(new SlotAdapter(values));
@@ -275,9 +275,9 @@ public class SlotMachineView extends LinearLayout {
         if (sp != null) {
             sp.start();
             sp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {                
-                public void onCompletion(MediaPlayer arg0) {
-                    arg0.reset();
-                    arg0.release();
+                public void onCompletion(MediaPlayer mp) {
+                    mp.reset();
+                    mp.release();
                     scheduleSpins();                    
                 }
             });
@@ -303,7 +303,7 @@ public class SlotMachineView extends LinearLayout {
          * Current delay between ticks. Grows with every tick, 
          * so the wheel starts quickly and gradually slows down.
          */
-        private int elapsed = 0;
+        private int tickDelay = 0;
         
         /*
          * How many more steps are remaining before this wheel may stop 
@@ -357,14 +357,14 @@ public class SlotMachineView extends LinearLayout {
                 } 
                 else {
                     // Reschedules itself with the grown delay until the stop condition holds.
-                    new Handler().postDelayed(tick, elapsed);
+                    new Handler().postDelayed(tick, tickDelay);
                 }
             }
         };
         
         private void advance() {            
             remainingSteps--;
-            elapsed += stepDelay;
+            tickDelay += stepDelay;
             flipper.clearAnimation();
             flipper.setOutAnimation(ObjectAnimator.ofFloat(flipper, "translationY", 0, flipperHeight));
             flipper.setInAnimation(ObjectAnimator.ofFloat(flipper, "translationY", -flipperHeight, 0));
@@ -397,8 +397,8 @@ public class SlotMachineView extends LinearLayout {
                 // count, which is reachable only when delay is below 200 and the random part is 0.
                 spinner.remainingSteps = Math.abs(delay) / 200 + randomInRange(0, 9);
                 spinner.stepDelay = 200 / spinner.remainingSteps;
-                spinner.elapsed = spinner.stepDelay;                
-                new Handler().postDelayed(spinner.tick, spinner.elapsed);
+                spinner.tickDelay = spinner.stepDelay;                
+                new Handler().postDelayed(spinner.tick, spinner.tickDelay);
             }
         } catch (ArithmeticException e) {
             e.printStackTrace();
