@@ -37,8 +37,8 @@ public final class GameCardUtils {
         return dir;
     }
 
-    static File getGameCardFile(Context context, String gameCardName) {
-        return new File(getGameCardDir(context), gameCardName);
+    static File getGameCardFile(Context context, String fileName) {
+        return new File(getGameCardDir(context), fileName);
     }
 
     public static boolean isAppInForeground(Context context) {
