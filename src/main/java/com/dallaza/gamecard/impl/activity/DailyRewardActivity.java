@@ -145,7 +145,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         optInIntroPanel.setVisibility(View.GONE);
         introPrimaryButton = optInIntroPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         introPrimaryButton.setVisibility(View.INVISIBLE);
-        introDismissButton = optInIntroPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        introDismissButton = (Button) optInIntroPanel.findViewById(R.id.gameCardActionPanelDismissButton);
         introTitleView = optInIntroPanel.findViewById(R.id.gameCardActionPanelTitle);
         introDescriptionView = optInIntroPanel.findViewById(R.id.gameCardActionPanelDescription);
         View introSecondaryButton = optInIntroPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);
@@ -176,7 +176,7 @@ public class DailyRewardActivity extends Activity implements RewardedVideoAdList
         confirmationActionPanel = findViewById(R.id.gameCardConfirmationActionPanel);
         confirmationPrimaryButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         confirmationPrimaryButton.setVisibility(View.INVISIBLE);
-        confirmationDismissButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        confirmationDismissButton = (Button) confirmationActionPanel.findViewById(R.id.gameCardActionPanelDismissButton);
         confirmationTitleView = confirmationActionPanel.findViewById(R.id.gameCardActionPanelTitle);
         confirmationDescriptionView = confirmationActionPanel.findViewById(R.id.gameCardActionPanelDescription);
         View confirmationSecondaryButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelSecondaryButton);

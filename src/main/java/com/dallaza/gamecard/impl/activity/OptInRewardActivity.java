@@ -148,7 +148,7 @@ public class OptInRewardActivity extends Activity implements SlotMachineView.OnR
         confirmationActionPanel = findViewById(R.id.gameCardConfirmationActionPanel);
         confirmationPrimaryButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelPrimaryButton);
         confirmationPrimaryButton.setVisibility(View.INVISIBLE);
-        confirmationDismissButton = confirmationActionPanel.findViewById(R.id.gameCardActionPanelDismissButton);
+        confirmationDismissButton = (Button) confirmationActionPanel.findViewById(R.id.gameCardActionPanelDismissButton);
         confirmationTitle = confirmationActionPanel.findViewById(R.id.gameCardActionPanelTitle);
         confirmationDescription = confirmationActionPanel.findViewById(R.id.gameCardActionPanelDescription);
 
